@@ -1,0 +1,12 @@
+package com.obrilix.softphone
+
+// ── Synchro d'état de la conférence ──────────────────────────────────
+private class FollowGroupRunner(private val activity: InCallActivity) {
+
+    /**
+     * Suspends until activity.followGroup returns; adds no logic of its own.
+     */
+    suspend fun run() {
+        activity.followGroup()
+    }
+}

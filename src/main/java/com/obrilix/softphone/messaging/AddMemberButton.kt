@@ -1,0 +1,27 @@
+package com.obrilix.softphone.messaging
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+private class AddMemberButton(
+    private val vm: MessagingViewModel,
+    private val adding: MutableState<Boolean>,
+) : @Composable androidx.compose.foundation.lazy.LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope) {
+        TextButton(
+            onClick = {
+                vm.refreshContacts()
+                adding.value = true
+            },
+            modifier = Modifier.padding(horizontal = 8.dp),
+        ) {
+            Text("Add member")
+        }
+    }
+}

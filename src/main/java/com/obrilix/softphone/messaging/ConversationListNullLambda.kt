@@ -1,0 +1,8 @@
+package com.obrilix.softphone.messaging
+
+/**
+ * Holds no state, so one shared instance serves every caller; always yields null.
+ */
+object ConversationListNullLambda : Function1<Any?, Any?> {
+    override fun invoke(item: Any?) = null
+}

@@ -1,0 +1,11 @@
+package com.obrilix.softphone.messaging
+
+private class ItemContentType2<T>(
+    private val contentType: (T) -> Any?,
+    private val items: List<T>,
+) : (Int) -> Any? {
+    /**
+     * Looks up the item at index and returns its content type, possibly null.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,8 @@
+package com.obrilix.softphone.messaging
+
+private object NullKey : (Any?) -> Nothing? {
+    /**
+     * Returns null for every item, whatever its value or nullness.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

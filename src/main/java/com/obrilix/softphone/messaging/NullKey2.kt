@@ -1,0 +1,8 @@
+package com.obrilix.softphone.messaging
+
+private object NullKey2 : (Any?) -> Nothing? {
+    /**
+     * Yields null for any item, including a null one.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

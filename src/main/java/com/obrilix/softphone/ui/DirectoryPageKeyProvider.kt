@@ -1,0 +1,11 @@
+package com.obrilix.softphone.ui
+
+class DirectoryPageKeyProvider(
+    private val key: ((Any) -> Any),
+    private val items: List<Any>
+) : (Int) -> Any {
+    /**
+     * Out-of-range indexes throw; items must match the list given to the lazy list.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}
