@@ -15,6 +15,6 @@ private class SummaryToggleLabel(
         val pair = summaryState.value
         // Shows "Hide summary" only when the held summary's code equals this row's code; a null
         // pair shows "Summary".
-        Text(if (pair?.first == m.code) "Hide summary" else "Summary", color = UcColors.InkDim)
+        Text(if (pair?.first == m.code) "Hide summary" else "Summary", color = UcColors.inkDim)
     }
 }

@@ -16,16 +16,16 @@ import androidx.compose.ui.unit.sp
 // [isSystemInDarkTheme] is read but does not switch palettes.
 
 private val UcDarkScheme = darkColorScheme(
-    primary = UcColors.Brand,
-    onPrimary = UcColors.Ink,
-    secondary = UcColors.BrandLight,
-    background = UcColors.Surface,
-    onBackground = UcColors.Ink,
-    surface = UcColors.SurfaceRaised,
-    onSurface = UcColors.Ink,
-    surfaceVariant = UcColors.SurfaceOverlay,
-    error = UcColors.Red,
-    outline = UcColors.SurfaceBorder,
+    primary = UcColors.brand,
+    onPrimary = UcColors.ink,
+    secondary = UcColors.brandLight,
+    background = UcColors.surface,
+    onBackground = UcColors.ink,
+    surface = UcColors.surfaceRaised,
+    onSurface = UcColors.ink,
+    surfaceVariant = UcColors.surfaceOverlay,
+    error = UcColors.red,
+    outline = UcColors.surfaceBorder,
 )
 
 // Rounded shape language, from 10dp on the smallest to 28dp on the largest.

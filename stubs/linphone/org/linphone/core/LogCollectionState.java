@@ -1,0 +1,7 @@
+// Plain stand-in for the Linphone SDK class org.linphone.core.LogCollectionState, written for this
+// project (the SDK is not served by any registry). It has no network or media.
+package org.linphone.core;
+
+public enum LogCollectionState {
+    Disabled,
+}
