@@ -8,20 +8,18 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class AddMemberButton(
-    private val vm: MessagingViewModel,
-    private val adding: MutableState<Boolean>,
-) : @Composable androidx.compose.foundation.lazy.LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope) {
-        TextButton(
-            onClick = {
-                vm.refreshContacts()
-                adding.value = true
-            },
-            modifier = Modifier.padding(horizontal = 8.dp),
-        ) {
-            Text("Add member")
-        }
+@Composable
+internal fun androidx.compose.foundation.lazy.LazyItemScope.AddMemberButton(
+    vm: MessagingViewModel,
+    adding: MutableState<Boolean>,
+) {
+    TextButton(
+        onClick = {
+            vm.refreshContacts()
+            adding.value = true
+        },
+        modifier = Modifier.padding(horizontal = 8.dp),
+    ) {
+        Text("Add member")
     }
 }

@@ -8,16 +8,14 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class ConfirmLeaveButton(
-    private val confirmLeave: MutableState<Boolean>,
-) : @Composable androidx.compose.foundation.lazy.LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope) {
-        TextButton(
-            onClick = { confirmLeave.value = true },
-            modifier = Modifier.padding(horizontal = 8.dp),
-        ) {
-            Text("Leave conversation")
-        }
+@Composable
+internal fun androidx.compose.foundation.lazy.LazyItemScope.ConfirmLeaveButton(
+    confirmLeave: MutableState<Boolean>,
+) {
+    TextButton(
+        onClick = { confirmLeave.value = true },
+        modifier = Modifier.padding(horizontal = 8.dp),
+    ) {
+        Text("Leave conversation")
     }
 }

@@ -53,8 +53,8 @@ class MessagingClient(context: Context) {
         // A held token is returned without a request. token is set only below, so it stays until
         // this instance is dropped.
         token?.let { return it }
-        val user = prefs.getSipUser() ?: return null
-        val pass = prefs.getSipPassword() ?: return null
+        val user = prefs.sipUser ?: return null
+        val pass = prefs.sipPassword ?: return null
         val body = JSONObject().put("username", user).put("password", pass)
             .toString().toRequestBody("application/json".toMediaType())
         val req = Request.Builder().url("$base/api/messaging/dialer-token").post(body).build()
@@ -178,7 +178,7 @@ class MessagingClient(context: Context) {
         return (0 until arr.length()).map { i ->
             val o = arr.getJSONObject(i)
             Contact(
-                ext = o.optString("extension"), name = o.optString("name"),
+                extension = o.optString("extension"), name = o.optString("name"),
                 kind = o.optString("kind"), presence = o.optString("presence", "offline"),
                 onCall = o.optBoolean("on_call"),
                 messagingEnabled = o.optBoolean("messaging_enabled", true),
@@ -213,7 +213,7 @@ class MessagingClient(context: Context) {
         return (0 until arr.length()).map { messageFrom(arr.getJSONObject(it)) }
     }
 
-    fun send(convId: Long, body: String, kind: String = "text", attachmentIds: List<Long> = emptyList(),
+    fun send(convId: Long, body: String?, kind: String = "text", attachmentIds: List<Long> = emptyList(),
              replyToId: Long? = null): Message {
         val payload = JSONObject().put("body", body).put("kind", kind)
             .put("attachment_ids", JSONArray(attachmentIds))

@@ -18,7 +18,7 @@ import org.json.JSONObject
  */
 class MessagingViewModel(app: Application) : AndroidViewModel(app) {
 
-    private val client = MessagingClient(app)
+    internal val client = MessagingClient(app)
 
     val ready = MutableStateFlow(false)             // boot finished
     val enabled = MutableStateFlow(true)            // per-user setting
@@ -111,7 +111,7 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
             if (ext != null && on) {
                 refreshContacts()
                 refreshConversations()
-                client.connectSocket { ev, d -> onSocket(ev, d) }
+                client.connectSocket { ev, d -> onSocketEvent(ev, d) }
             }
             withContext(Dispatchers.Main) { ready.value = true }
         }
@@ -163,7 +163,7 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private var reloadJob: Job? = null
-    private fun reloadActive() {
+    internal fun reloadActive() {
         // Each call cancels the pending reload, so a burst of socket events leads to a single
         // history fetch 350 ms after the last event.
         reloadJob?.cancel()
@@ -195,9 +195,9 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
         io {
             val msg = runCatching {
                 when {
-                    edit != null -> client.editMessage(edit.id, body)
+                    edit != null -> client.edit(edit.id, body)
                     else -> client.send(conv.id, body.ifBlank { null }, kind = kind,
-                        attachmentIds = attachmentIds, replyTo = reply?.id)
+                        attachmentIds = attachmentIds, replyToId = reply?.id)
                 }
             }.getOrElse { error.value = it.message; return@io }
             withContext(Dispatchers.Main) {
@@ -342,7 +342,7 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun blip() {
+    internal fun blip() {
         runCatching {
             // The tone generator is created on first use, and any construction failure is
             // swallowed so a beep never crashes event handling.

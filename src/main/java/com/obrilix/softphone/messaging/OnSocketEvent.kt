@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
-fun MessagingViewModel.onSocket(ev: String, data: JSONObject) {
+fun MessagingViewModel.onSocketEvent(ev: String, data: JSONObject) {
     viewModelScope.launch {
         when (ev) {
             "socket.connected" -> { refreshConversations(); refreshContacts(); if (activeConv.value != null) reloadActive() }
