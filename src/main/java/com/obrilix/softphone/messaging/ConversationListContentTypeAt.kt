@@ -1,7 +1,7 @@
 package com.obrilix.softphone.messaging
 
 class ConversationListContentTypeAt(
-    internal val contentType: Function1<Conversation, String>,
+    internal val contentType: Function1<Conversation, Any?>,
     internal val items: List<Conversation>
 ) : Function1<Int, Any?> {
     /**

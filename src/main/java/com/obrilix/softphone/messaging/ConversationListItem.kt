@@ -6,20 +6,19 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
 // Item content of the conversation list: one row per conversation, opening it on click.
-class ConversationListItem(
-    internal val items: List<Conversation>,
-    internal val vm: MessagingViewModel,
-    internal val myExt: State<String>
+@Composable
+fun LazyItemScope.ConversationListItem(
+    items: List<Conversation>,
+    vm: MessagingViewModel,
+    myExt: State<String>,
+    index: Int,
 ) {
-    @Composable
-    operator fun invoke(scope: LazyItemScope, index: Int) {
-        // index must lie within items, or this throws.
-        val conversation = items[index]
-        val title = titleOf(vm, conversation)
-        val ext = myExt.value
-        // Keyed on vm and conversation, so the same click handler is kept across recompositions
-        // until either one changes.
-        val onClick: () -> Unit = remember(vm, conversation) { { vm.openConversation(conversation) } }
-        ConversationRow(vm, conversation, title, ext, onClick)
-    }
+    // index must lie within items, or this throws.
+    val conversation = items[index]
+    val title = titleOf(vm, conversation)
+    val ext = myExt.value
+    // Keyed on vm and conversation, so the same click handler is kept across recompositions
+    // until either one changes.
+    val onClick: () -> Unit = remember(vm, conversation) { { vm.openConversation(conversation) } }
+    ConversationRow(vm, conversation, title, ext, onClick)
 }

@@ -3,6 +3,6 @@ package com.obrilix.softphone.messaging
 /**
  * Returns null for every item, whatever its value or type.
  */
-private object DefaultContentType : (Any?) -> Nothing? {
+internal object DefaultContentType : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }

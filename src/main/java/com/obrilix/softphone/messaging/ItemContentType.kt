@@ -1,6 +1,6 @@
 package com.obrilix.softphone.messaging
 
-private class ItemContentType<T>(
+internal class ItemContentType<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.obrilix.softphone.messaging
 
-private class ItemContentType2<T>(
+internal class ItemContentType2<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

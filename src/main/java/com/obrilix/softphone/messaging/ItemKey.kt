@@ -1,6 +1,6 @@
 package com.obrilix.softphone.messaging
 
-private class ItemKey<T>(
+internal class ItemKey<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package com.obrilix.softphone.messaging
 /**
  * Maps a list index to the key of the item at that index.
  */
-private class ItemKeyLookup(
+internal class ItemKeyLookup(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

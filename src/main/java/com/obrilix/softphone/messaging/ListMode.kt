@@ -1,4 +1,4 @@
 package com.obrilix.softphone.messaging
 
 /** What the chat list is currently showing. */
-private enum class ListMode { Chats, NewChat, NewGroup }
+internal enum class ListMode { Chats, NewChat, NewGroup }

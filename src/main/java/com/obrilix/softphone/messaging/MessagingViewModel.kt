@@ -94,7 +94,8 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch(Dispatchers.IO) {
             val token = runCatching { client.ensureToken() }.getOrNull()
             if (token == null) {
-                withContext(Dispatchers.Main) { MessagingGate.onTokenMissing?.invoke() }
+                // Without a token there is no /me to tell, so the tab says the same as for no extension.
+                withContext(Dispatchers.Main) { error.value = "Sign in on the Calling tab for chat."; MessagingGate.onTokenMissing?.invoke() }
                 booted = false; return@launch
             }
             val me = runCatching { client.me() }.getOrNull()

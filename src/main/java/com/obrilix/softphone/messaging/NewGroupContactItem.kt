@@ -11,26 +11,25 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.obrilix.softphone.ui.theme.UcColors
 
 /** One selectable contact row — tapping toggles membership. */
-class NewGroupContactItem(
-    private val items: List<Contact>,
-    private val picked: SnapshotStateList<String>,
+@Composable
+fun LazyItemScope.NewGroupContactItem(
+    items: List<Contact>,
+    picked: SnapshotStateList<String>,
+    index: Int,
 ) {
-    @Composable
-    operator fun invoke(scope: LazyItemScope, index: Int) {
-        val c = items[index]
-        // Membership is tracked by extension, so contacts sharing an extension toggle together.
-        val sel = picked.contains(c.extension)
-        ContactRow(
-            contact = c,
-            trailing = {
-                Icon(
-                    if (sel) Icons.Filled.CheckCircle else Icons.Filled.RadioButtonUnchecked,
-                    null, tint = if (sel) UcColors.brand else UcColors.inkFaint,
-                )
-            },
-            onClick = {
-                if (sel) picked.remove(c.extension) else picked.add(c.extension)
-            },
-        )
-    }
+    val c = items[index]
+    // Membership is tracked by extension, so contacts sharing an extension toggle together.
+    val sel = picked.contains(c.extension)
+    ContactRow(
+        contact = c,
+        trailing = {
+            Icon(
+                if (sel) Icons.Filled.CheckCircle else Icons.Filled.RadioButtonUnchecked,
+                null, tint = if (sel) UcColors.brand else UcColors.inkFaint,
+            )
+        },
+        onClick = {
+            if (sel) picked.remove(c.extension) else picked.add(c.extension)
+        },
+    )
 }

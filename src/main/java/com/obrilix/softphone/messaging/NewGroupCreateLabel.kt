@@ -10,16 +10,14 @@ import androidx.compose.ui.text.font.FontWeight
 import com.obrilix.softphone.ui.theme.UcColors
 
 /** "Create" label of the new-group button, highlighted once a name and members are set. */
-internal class NewGroupCreateLabel(
-    private val picked: SnapshotStateList<String>,
-    private val name: MutableState<String>,
+@Composable
+internal fun RowScope.NewGroupCreateLabel(
+    picked: SnapshotStateList<String>,
+    name: MutableState<String>,
 ) {
-    @Composable
-    operator fun invoke(scope: RowScope) {
-        scope.run {
-            // Highlighted only when the name has non-blank text and at least one member is picked.
-            // Both are observable state, so the colour updates as either changes.
-            Text("Create", color = if (name.value.isNotBlank() && picked.isNotEmpty()) UcColors.brandLight else UcColors.inkFaint, fontWeight = FontWeight.Bold)
-        }
+    run {
+        // Highlighted only when the name has non-blank text and at least one member is picked.
+        // Both are observable state, so the colour updates as either changes.
+        Text("Create", color = if (name.value.isNotBlank() && picked.isNotEmpty()) UcColors.brandLight else UcColors.inkFaint, fontWeight = FontWeight.Bold)
     }
 }

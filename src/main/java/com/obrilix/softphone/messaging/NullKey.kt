@@ -1,6 +1,6 @@
 package com.obrilix.softphone.messaging
 
-private object NullKey : (Any?) -> Nothing? {
+internal object NullKey : (Any?) -> Nothing? {
     /**
      * Returns null for every item, whatever its value or nullness.
      */

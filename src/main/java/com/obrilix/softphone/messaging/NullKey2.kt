@@ -1,6 +1,6 @@
 package com.obrilix.softphone.messaging
 
-private object NullKey2 : (Any?) -> Nothing? {
+internal object NullKey2 : (Any?) -> Nothing? {
     /**
      * Yields null for any item, including a null one.
      */

@@ -3,7 +3,7 @@ package com.obrilix.softphone.messaging
 /**
  * Captures the member up front; invoking removes by that member's extension.
  */
-private class RemoveMemberAction(
+internal class RemoveMemberAction(
     private val vm: MessagingViewModel,
     private val member: Member,
 ) : () -> Unit {
