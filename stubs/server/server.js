@@ -81,7 +81,7 @@ for (const c of seed.conversations || []) {
   const conv = newConv(c.type, c.title || null, c.members[0], c.members);
   const list = c.messages || [];
   conv.created_at = now() - (list.length + 1) * 60000;
-  list.forEach((m, i) => { addMessage(conv, m.sender, m.kind || 'text', m.body, [], null).created_at = now() - (list.length - i) * 60000; });
+  list.forEach((m, i) => { addMessage(conv, m.sender, m.kind || 'text', m.body, [], null).created_at = now() - (list.length - i) * 60000 - (m.days_ago || 0) * 86400000; });
 }
 for (const m of seed.meetings || []) {
   meetings.set(m.code, {
