@@ -1,5 +1,19 @@
 package com.obrilix.softphone
 
+import android.Manifest
+import android.content.ComponentName
+import android.content.Intent
+import android.content.ServiceConnection
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Bundle
+import android.os.IBinder
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.viewModels
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -11,6 +25,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -21,16 +36,29 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Backspace
+import androidx.compose.material.icons.automirrored.filled.Chat
 import androidx.compose.material.icons.filled.Call
+import androidx.compose.material.icons.filled.Contacts
+import androidx.compose.material.icons.filled.Dialpad
+import androidx.compose.material.icons.filled.Groups
+import androidx.compose.material.icons.filled.History
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Videocam
 import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.NavigationBarItemDefaults
+import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -39,8 +67,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.ContextCompat
 
 import com.obrilix.softphone.control.ControlClient
+import com.obrilix.softphone.messaging.MessagingViewModel
+import com.obrilix.softphone.telecom.TelecomHelper
 import com.obrilix.softphone.ui.CallDiagnosticsSheet
 import com.obrilix.softphone.ui.CallSettingsSheet
 import com.obrilix.softphone.ui.DiagSource
@@ -48,6 +79,9 @@ import com.obrilix.softphone.ui.DialerSheet
 import com.obrilix.softphone.ui.DiagnosticsDialog
 import com.obrilix.softphone.ui.SettingsSheet
 import com.obrilix.softphone.ui.theme.UcColors
+import com.obrilix.softphone.ui.theme.UcDialerTheme
+
+import org.linphone.core.RegistrationState
 
 /**
  * The dialer home: account header, number display, keypad and call row, with the currently open
@@ -407,4 +441,176 @@ fun SignedOutScreen() {
 @Composable
 fun ManagedDeviceScreen() {
     Surface(modifier = Modifier.fillMaxSize(), color = UcColors.surface) {}
+}
+
+/**
+ * The app's start screen: the bottom-bar tabs (0 dialer, 1 recents, 2 directory, 3 messaging,
+ * 4 meetings) over [MainActivityOnCreateContent]. It binds [PhoneService] and follows it through
+ * [PhoneService.Callback]; the members below are the state that the tab content reads.
+ */
+class MainActivity : ComponentActivity() {
+
+    internal val prefs by lazy { PreferencesStore(this) }
+    internal val number = mutableStateOf("")
+    internal val registered = mutableStateOf(false)
+    internal val statusExt = mutableStateOf<String?>(null)
+    internal val statusName = mutableStateOf<String?>(null)
+    /** Enrollment state from PreferencesStore ("pending", "rejected", …). */
+    internal val accessState = mutableStateOf<String?>(null)
+    internal val activeSheet = mutableStateOf<DialerSheet?>(DialerSheet.None)
+    internal val logLines = mutableStateListOf<String>()
+    /** The managed-device lock and control status that Settings shows; the settings actions set them. */
+    internal val managedLocked = mutableStateOf(false)
+    internal val controlStatus = mutableStateOf("none")
+    internal var service by mutableStateOf<PhoneService?>(null)
+    internal var mediaDiag by mutableStateOf<DiagSource?>(null)
+    private var bound = false
+    private val tab = mutableStateOf(0)
+    // One view model for both the Messaging and the Meetings tab.
+    private val model: MessagingViewModel by viewModels()
+
+    private val callback = object : PhoneService.Callback {
+        override fun onRegistrationStateChanged(state: RegistrationState, message: String) = refreshStatus()
+        // The dialer does not follow calls; InCallActivity does.
+        override fun onCallStateChanged(call: org.linphone.core.Call?, state: org.linphone.core.Call.State, message: String) {}
+        override fun onLog(line: String) {
+            logLines.add(line)
+            // Diagnostics shows only the newest lines.
+            if (logLines.size > MAX_LOG_LINES) logLines.removeAt(0)
+        }
+    }
+
+    private val connection = object : ServiceConnection {
+        override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
+            val svc = (binder as PhoneService.LocalBinder).service()
+            service = svc
+            svc.addCallback(callback)
+            mediaDiag = DiagSource(
+                { svc.sip.mediaSnapshot() },
+                { svc.sip.mediaEvents() },
+                { svc.sip.aecChoice() },
+                { c -> svc.sip.setAecChoice(c) },
+            )
+            refreshStatus()
+        }
+        override fun onServiceDisconnected(name: ComponentName?) {
+            service = null
+            mediaDiag = null
+            refreshStatus()
+        }
+    }
+
+    // The answer changes nothing here: a call without the microphone simply has no audio.
+    private val permissions = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {}
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        val content = MainActivityOnCreateContent(model, this, tab)
+        setContent {
+            UcDialerTheme {
+                Scaffold(
+                    containerColor = UcColors.surface,
+                    // The pages pad for the status bar themselves; the scaffold only keeps them
+                    // clear of the bottom bar.
+                    contentWindowInsets = WindowInsets(0, 0, 0, 0),
+                    bottomBar = { MainTabs(tab) },
+                ) { pad -> content(pad) }
+            }
+        }
+        bound = bindService(Intent(this, PhoneService::class.java), connection, BIND_AUTO_CREATE)
+        askPermissions()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // The account may have changed while away (settings, pairing).
+        refreshStatus()
+    }
+
+    override fun onDestroy() {
+        // The callback goes before the unbind, so the service never reaches a destroyed activity.
+        if (bound) { service?.removeCallback(callback); unbindService(connection); bound = false }
+        super.onDestroy()
+    }
+
+    private fun askPermissions() {
+        val wanted = buildList {
+            add(Manifest.permission.RECORD_AUDIO)
+            add(Manifest.permission.CAMERA)
+            if (Build.VERSION.SDK_INT >= 31) add(Manifest.permission.BLUETOOTH_CONNECT)
+            if (Build.VERSION.SDK_INT >= 33) add(Manifest.permission.POST_NOTIFICATIONS)
+        }.filter { ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }
+        if (wanted.isNotEmpty()) permissions.launch(wanted.toTypedArray())
+    }
+
+    /** The dialer header: the stored account and the service's registration. */
+    private fun refreshStatus() {
+        registered.value = service?.sip?.isRegistered() == true
+        statusExt.value = prefs.sipUser
+        statusName.value = prefs.displayName
+        accessState.value = prefs.accessState
+    }
+
+    /**
+     * Calls the number on the display: through Telecom (UcConnectionService dials through
+     * PhoneService), or directly when Telecom refuses; then the in-call screen opens.
+     */
+    internal fun onCallPressed(video: Boolean) {
+        val target = number.value.trim()
+        // With nothing typed, the call button brings back the last number dialled.
+        if (target.isEmpty()) { prefs.lastDialed?.let { number.value = it }; return }
+        prefs.lastDialed = target
+        if (!TelecomHelper.ensureAccount(this) || !TelecomHelper.startOutgoing(this, target, video)) {
+            service?.sip?.dial(target, video)
+        }
+        startActivity(Intent(this, InCallActivity::class.java).putExtra(InCallActivity.EXTRA_TO, target))
+    }
+
+    // ── Settings actions ────────────────────────────────────────────────
+
+    /** Pairs this phone with a code from the admin. TODO(#7) */
+    internal fun pairWithCode(code: String, name: String?) {}
+
+    /** Saves the manual SIP setup. TODO(#7) */
+    internal fun saveManual() {}
+
+    /** Hands off to a QR scanner. TODO(#7) */
+    internal fun launchQr() {}
+
+    /** Connects from a pasted invite link. TODO(#7) */
+    internal fun connectFromLink(url: String) {}
+
+    companion object {
+        private const val MAX_LOG_LINES = 300
+    }
+}
+
+/** The bottom bar: one item per tab, in the order of the tab indices. */
+@Composable
+private fun MainTabs(tab: MutableState<Int>) {
+    val items = listOf(
+        "Calling" to Icons.Filled.Dialpad,
+        "Recents" to Icons.Filled.History,
+        "Directory" to Icons.Filled.Contacts,
+        "Messages" to Icons.AutoMirrored.Filled.Chat,
+        "Meetings" to Icons.Filled.Groups,
+    )
+    NavigationBar(containerColor = UcColors.surfaceRaised) {
+        items.forEachIndexed { i, (label, icon) ->
+            NavigationBarItem(
+                selected = tab.value == i,
+                onClick = { tab.value = i },
+                icon = { Icon(icon, contentDescription = null) },
+                label = { Text(label) },
+                colors = NavigationBarItemDefaults.colors(
+                    selectedIconColor = UcColors.brandLight,
+                    selectedTextColor = UcColors.brandLight,
+                    indicatorColor = UcColors.brandFaint,
+                    unselectedIconColor = UcColors.inkFaint,
+                    unselectedTextColor = UcColors.inkFaint,
+                ),
+            )
+        }
+    }
 }

@@ -6,6 +6,8 @@ import com.obrilix.softphone.control.ControlClient
 import com.obrilix.softphone.ui.DiagSource
 import com.obrilix.softphone.ui.DialerSheet
 
+import org.linphone.core.Call
+
 @Composable
 fun MainActivityContentLambda(
     statusLabel: String,

@@ -20,7 +20,7 @@ import com.obrilix.softphone.ui.theme.UcColors
 
 /** Content of the selected bottom-bar tab: Recents, Directory, Messaging,
  *  Meetings, or the dialer for any other tab index. */
-private class MainActivityOnCreateContent(
+internal class MainActivityOnCreateContent(
     private val model: MessagingViewModel,
     private val activity: MainActivity,
     private val tab: MutableState<Int>,
@@ -52,18 +52,18 @@ private class MainActivityOnCreateContent(
             // Directory and Recents.
             4 -> MeetingsRoot(model)
             else -> DialerHome(number = activity.number.value, registered = activity.registered.value, statusExt = activity.statusExt.value, statusName = activity.statusName.value, accessState = activity.accessState.value, serverLabel = if (activity.prefs.activeProfile() == ServerProfile.PHONES) "phones" else (activity.prefs.sipServer ?: "custom"),
-                sheet = activity.activeSheet.value, onAppendDigit = { activity.number.value += it },
+                activeSheet = activity.activeSheet.value, onKey = { activity.number.value += it },
                 onBackspace = { if (activity.number.value.isNotEmpty()) activity.number.value = activity.number.value.dropLast(1) },
-                onClear = { activity.number.value = "" }, onDial = { activity.onCallPressed(false) },
+                onClear = { activity.number.value = "" }, onCall = { activity.onCallPressed(false) },
                 onVideoCall = { activity.onCallPressed(true) },
-                onSheetChange = { activity.activeSheet.value = it },
-                onSheetClose = { activity.activeSheet.value = DialerSheet.None },
+                onOpenSheet = { activity.activeSheet.value = it },
+                onCloseSheet = { activity.activeSheet.value = DialerSheet.None },
                 prefs = activity.prefs, logLines = activity.logLines,
                 onPair = { code, name -> activity.pairWithCode(code, name) },
-                onSaveManual = { activity.saveManual(); activity.activeSheet.value = DialerSheet.None },
-                onLaunchQr = { activity.launchQr() }, onConnectLink = { url -> activity.connectFromLink(url) },
-                control = activity.service?.control, managedLocked = activity.managedLocked.value,
-                controlStatus = activity.controlStatus.value, mediaDiag = activity.mediaDiag)
+                onManualSave = { activity.saveManual(); activity.activeSheet.value = DialerSheet.None },
+                onScanQr = { activity.launchQr() }, onLink = { url -> activity.connectFromLink(url) },
+                control = activity.service?.control, locked = activity.managedLocked.value,
+                controlStatus = activity.controlStatus.value, diag = activity.mediaDiag)
         } }
     }
 }

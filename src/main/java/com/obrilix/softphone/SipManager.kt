@@ -1614,7 +1614,7 @@ class SipManager(private val context: Context, private val prefs: PreferencesSto
         media.events.all()
 
     /** Current quality tier. */
-    fun qualityTier(): Tier = media.tier
+    fun qualityTier(): Tier? = media.tier
 
     /** True while the media engine has paused our video because of the network. */
     fun videoPausedByNetwork(): Boolean = media.videoPausedByNetwork
