@@ -1,0 +1,53 @@
+package com.obrilix.softphone
+
+import android.app.Application
+import android.content.Context
+import android.os.Looper
+import android.telecom.TelecomManager
+import androidx.test.core.app.ApplicationProvider
+import org.linphone.core.Core
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTelecomManager
+
+/** Shared by the calling tests (#4): the account, the engine's far end, and waiting on both. */
+internal object PhoneTestKit {
+
+    init {
+        // bindService then creates the real PhoneService and hands its LocalBinder back, as Android does.
+        System.setProperty("robolectric.bindRealServices", "true")
+    }
+
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    /** Extension 101 (stubs/server), stored the way pairing stores an account. */
+    fun storeAccount(ctx: Context = app) {
+        PreferencesStore(ctx).apply {
+            sipServer = "sip.provider.example"
+            sipUser = "101"
+            sipPassword = "alice-sip-101"
+            displayName = "Alice Martin"
+        }
+    }
+
+    /** Telecom's side of the device (Robolectric's TelecomManager). */
+    fun telecom(): ShadowTelecomManager = shadowOf(app.getSystemService(TelecomManager::class.java))
+
+    /** Runs the main looper until [cond] holds; the engine's thread posts to it meanwhile. */
+    fun idleUntil(timeoutMs: Long = 5000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+            Thread.sleep(10)
+        }
+    }
+
+    /** The engine SipManager runs, to play the far end (Core.simulateIncomingCall and so on). */
+    fun PhoneService.core(): Core {
+        val f = SipManager::class.java.getDeclaredField("core").apply { isAccessible = true }
+        var c: Core? = null
+        idleUntil { c = f.get(sip) as Core?; c != null }
+        return c!!
+    }
+}
