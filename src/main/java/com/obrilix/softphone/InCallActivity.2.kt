@@ -30,6 +30,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 
 import com.obrilix.softphone.media.AecChoice
+import com.obrilix.softphone.media.MediaSnapshot
 import com.obrilix.softphone.ui.AudioRoute
 import com.obrilix.softphone.ui.CallPhase
 import com.obrilix.softphone.ui.CallUiState
@@ -74,7 +75,7 @@ class InCallActivity : ComponentActivity() {
             runOnUiThread {
                 service?.let { s ->
                     uiState.value = uiState.value.copy(
-                        held = s.sip.consultPhase() != null || uiState.value.held,
+                        held = s.sip.consultPhase() != null && s.sip.consultActive(),
                         consultPhase = s.sip.consultPhase(),
                         consultParty = s.sip.consultParty().orEmpty(),
                         consultActive = s.sip.consultActive()
@@ -104,7 +105,7 @@ class InCallActivity : ComponentActivity() {
                 video = svc.sip.localVideoEnabled(),
                 cameraOn = svc.sip.cameraOn(),
                 remoteVideo = svc.sip.remoteHasVideo(),
-                incomingOffersVideo = svc.sip.incomingOffersVideo()
+                remoteOffersVideo = svc.sip.incomingOffersVideo()
             )
             refreshRoute()
             // The auto-answer runs after uiState is filled in, and it answers with video only if
@@ -116,7 +117,7 @@ class InCallActivity : ComponentActivity() {
 
     internal val diagSource by lazy {
         DiagSource(
-            { service?.sip?.mediaSnapshot() },
+            { service?.sip?.mediaSnapshot() ?: MediaSnapshot() },
             { service?.sip?.mediaEvents() ?: emptyList() },
             { service?.sip?.aecChoice() ?: AecChoice.AUTO },
             { c -> service?.sip?.setAecChoice(c) }
@@ -152,7 +153,7 @@ class InCallActivity : ComponentActivity() {
         onBackPressedDispatcher.addCallback(this, backToPip)
         // PiP window buttons arrive as broadcasts.
         ContextCompat.registerReceiver(this, pipReceiver, IntentFilter(pipActionName()), ContextCompat.RECEIVER_NOT_EXPORTED)
-        setContent { UcDialerTheme { InCallContent(this) } }
+        setContent { UcDialerTheme { InCallContent(this)() } }
         bindService(Intent(this, PhoneService::class.java), connection, BIND_AUTO_CREATE)
         // Follow uplink quality for the in-call bars. Bound to the STARTED lifecycle
         // so it pauses in the background and never outlives the Activity.
@@ -200,7 +201,7 @@ class InCallActivity : ComponentActivity() {
                         is CallControlClient.Result.Unsupported -> {
                             groupApi = false
                             CallControlClient.markUnsupported(control.host)
-                            uiState.value = uiState.value.copy(group = null, groupSupported = false)
+                            uiState.value = uiState.value.copy(group = null, addSupported = false)
                         }
                         is CallControlClient.Result.Failed -> {}
                     }
@@ -242,7 +243,7 @@ class InCallActivity : ComponentActivity() {
         }
         uiState.value = uiState.value.copy(
             group = call,
-            groupSupported = true,
+            addSupported = true,
             groupVideoSupported = videoSupported ?: uiState.value.groupVideoSupported
         )
         // This asks once per activity, and only while local video is on.
@@ -260,14 +261,14 @@ class InCallActivity : ComponentActivity() {
         toast("Calling $label\u2026")
         lifecycleScope.launch {
             val withVideo = uiState.value.video || uiState.value.remoteVideo
-            when (val r = withContext(Dispatchers.IO) { control.addParticipant(callId, number, withVideo) }) {
+            when (val r = withContext(Dispatchers.IO) { control.add(callId, number, withVideo) }) {
                 is CallControlClient.Result.Ok -> {
                     showGroup(r.value)
                     // Wake followGroup now instead of waiting up to 6 s for the next poll.
                     groupKick.trySend(Unit)
                 }
                 is CallControlClient.Result.Unsupported -> {
-                    uiState.value = uiState.value.copy(groupSupported = false)
+                    uiState.value = uiState.value.copy(addSupported = false)
                     toast("This server cannot add people to a call")
                 }
                 is CallControlClient.Result.Failed -> toast(r.message)
@@ -278,7 +279,7 @@ class InCallActivity : ComponentActivity() {
     private fun removePerson(p: GroupParticipant) {
         val callId = service?.sip?.currentCallSipId() ?: return
         lifecycleScope.launch {
-            when (val r = withContext(Dispatchers.IO) { control.removeParticipant(callId, p) }) {
+            when (val r = withContext(Dispatchers.IO) { control.remove(callId, p.id) }) {
                 is CallControlClient.Result.Ok -> {
                     r.value?.let { showGroup(it) }
                     groupKick.trySend(Unit)
@@ -292,9 +293,9 @@ class InCallActivity : ComponentActivity() {
     private fun endForEveryone() {
         val callId = service?.sip?.currentCallSipId()
         lifecycleScope.launch {
-            // The endConference result is ignored. The local hang-up and finish always happen,
+            // The endForEveryone result is ignored. The local hang-up and finish always happen,
             // even when there is no SIP id.
-            if (callId != null) withContext(Dispatchers.IO) { control.endConference(callId) }
+            if (callId != null) withContext(Dispatchers.IO) { control.endForEveryone(callId) }
             service?.sip?.hangup()
             finish()
         }
@@ -308,9 +309,9 @@ class InCallActivity : ComponentActivity() {
         val svc = service ?: return
         val route = svc.sip.audioRoute()
         uiState.value = uiState.value.copy(
-            speaker = route == AudioRoute.SPEAKER,
+            speakerOn = route == AudioRoute.SPEAKER,
             route = route,
-            bluetoothName = svc.sip.bluetoothName().orEmpty()
+            btName = svc.sip.bluetoothName().orEmpty()
         )
     }
 
@@ -501,9 +502,9 @@ class InCallActivity : ComponentActivity() {
         lifecycleScope.launch(Dispatchers.IO) {
             val name = dirClient.resolve(base, num) ?: return@launch
             withContext(Dispatchers.Main) {
-                // The lookup runs asynchronously. Skip the result if the party has changed in the
-                // meantime, so an old answer never overwrites a newer name.
-                if (uiState.value.party == num) uiState.value = uiState.value.copy(party = name)
+                // The lookup runs asynchronously; applyResolvedPartyName skips the result if the
+                // party has changed in the meantime, so an old answer never overwrites a newer name.
+                applyResolvedPartyName(num, name)
             }
         }
     }

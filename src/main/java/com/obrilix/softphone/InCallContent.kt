@@ -7,7 +7,7 @@ import com.obrilix.softphone.ui.AudioRoute
 // =====================================================================
 //  Contenu de l'écran d'appel.
 // =====================================================================
-private class InCallContent(private val activity: InCallActivity) {
+internal class InCallContent(private val activity: InCallActivity) {
 
     @Composable
     operator fun invoke() {
@@ -50,15 +50,15 @@ private class InCallContent(private val activity: InCallActivity) {
                 { mute ->
                     activity.service?.sip?.setMuted(mute)
                     // Local state changes whether or not a service took the change.
-                    activity.uiState.value = activity.uiState.value.copy(isMuted = mute)
+                    activity.uiState.value = activity.uiState.value.copy(muted = mute)
                 }
             },
             onRouteChanged = remember(activity) {
                 { route ->
                     activity.service?.sip?.setRoute(route)
-                    // isSpeaker is true only for SPEAKER; any other route clears it.
+                    // speakerOn is true only for SPEAKER; any other route clears it.
                     activity.uiState.value =
-                        activity.uiState.value.copy(route = route, isSpeaker = route == AudioRoute.SPEAKER)
+                        activity.uiState.value.copy(route = route, speakerOn = route == AudioRoute.SPEAKER)
                 }
             },
             onPauseToggle = remember(activity) {
@@ -66,7 +66,7 @@ private class InCallContent(private val activity: InCallActivity) {
                     // The UI shows togglePause's result; with no service it falls back to false,
                     // shown as not paused.
                     val paused = activity.service?.sip?.togglePause() ?: false
-                    activity.uiState.value = activity.uiState.value.copy(isPaused = paused)
+                    activity.uiState.value = activity.uiState.value.copy(held = paused)
                 }
             },
             onVideoEnabledChanged = remember(activity) {
@@ -100,7 +100,7 @@ private class InCallContent(private val activity: InCallActivity) {
                 {
                     // Same fallback: no service means recording shows as off.
                     val on = activity.service?.sip?.toggleRecording() ?: false
-                    activity.uiState.value = activity.uiState.value.copy(isRecording = on)
+                    activity.uiState.value = activity.uiState.value.copy(recording = on)
                 }
             },
             onDtmf = remember(activity) {

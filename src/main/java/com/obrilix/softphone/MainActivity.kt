@@ -320,7 +320,7 @@ fun DialerHome(
 
 /** The dialer keypad. Built from [KeypadKey]s so each can be pressed, which lights it up. */
 @Composable
-private fun Keypad(onKey: (String) -> Unit, onHoldZero: () -> Unit) {
+internal fun Keypad(onKey: (String) -> Unit, onHoldZero: () -> Unit) {
     // Four rows of three keys, each row spread evenly across the width.
     val rows = listOf(
         listOf("1" to "", "2" to "ABC", "3" to "DEF"),
