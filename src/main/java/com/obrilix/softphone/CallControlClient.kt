@@ -86,7 +86,7 @@ class CallControlClient(context: Context) {
         parse: (JSONObject) -> T,
     ): Result<T> {
         for (attempt in 0 until 2) {
-            val token = when (val t = WorkspaceAuth.get(prefs, http, force = attempt > 0)) {
+            val token = when (val t = WorkspaceAuth.get(prefs, http, fresh = attempt > 0)) {
                 is WorkspaceAuth.Token.Ok -> t.token
                 is WorkspaceAuth.Token.Unsupported -> return Result.Unsupported
                 is WorkspaceAuth.Token.Failed -> return Result.Failed(t.message)
@@ -190,7 +190,7 @@ class CallControlClient(context: Context) {
                 youAreHost = j.optBoolean("you_are_host", false),
                 host = j.optString("host"),
                 participants = participants,
-                maxParticipants = j.optInt("max_participants", 8),
+                max = j.optInt("max_participants", 8),
                 endedBecause = j.optString("ended_because"),
                 video = j.optBoolean("video", false),
                 videoCodec = j.optString("video_codec"),

@@ -260,7 +260,7 @@ class InCallActivity : ComponentActivity() {
         toast("Calling $label\u2026")
         lifecycleScope.launch {
             val withVideo = uiState.value.video || uiState.value.remoteVideo
-            when (val r = withContext(Dispatchers.IO) { control.addParticipant(callId, number, withVideo) }) {
+            when (val r = withContext(Dispatchers.IO) { control.add(callId, number, withVideo) }) {
                 is CallControlClient.Result.Ok -> {
                     showGroup(r.value)
                     // Wake followGroup now instead of waiting up to 6 s for the next poll.
@@ -278,7 +278,7 @@ class InCallActivity : ComponentActivity() {
     private fun removePerson(p: GroupParticipant) {
         val callId = service?.sip?.currentCallSipId() ?: return
         lifecycleScope.launch {
-            when (val r = withContext(Dispatchers.IO) { control.removeParticipant(callId, p) }) {
+            when (val r = withContext(Dispatchers.IO) { control.remove(callId, p.id) }) {
                 is CallControlClient.Result.Ok -> {
                     r.value?.let { showGroup(it) }
                     groupKick.trySend(Unit)
@@ -294,7 +294,7 @@ class InCallActivity : ComponentActivity() {
         lifecycleScope.launch {
             // The endConference result is ignored. The local hang-up and finish always happen,
             // even when there is no SIP id.
-            if (callId != null) withContext(Dispatchers.IO) { control.endConference(callId) }
+            if (callId != null) withContext(Dispatchers.IO) { control.endForEveryone(callId) }
             service?.sip?.hangup()
             finish()
         }

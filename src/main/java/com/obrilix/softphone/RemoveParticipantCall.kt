@@ -16,7 +16,7 @@ private class RemoveParticipantCall(
      * Removes by participant.id within callId and returns the client's Result unchanged, so
      * failures reach the caller without retry.
      */
-    suspend fun run(): CallControlClient.Result<GroupCall> {
+    suspend fun run(): CallControlClient.Result<GroupCall?> {
         return activity.control.remove(callId, participant.id)
     }
 }

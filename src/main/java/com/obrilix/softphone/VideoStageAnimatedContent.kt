@@ -27,6 +27,7 @@ import androidx.compose.ui.unit.sp
 
 import com.obrilix.softphone.ui.CallUiState
 import com.obrilix.softphone.ui.GroupCall
+import com.obrilix.softphone.ui.initialsOf
 import com.obrilix.softphone.ui.theme.UcColors
 
 /** Identity chip over the video stream (Glass-on-video tokens). */

@@ -23,7 +23,7 @@ import com.obrilix.softphone.ui.QualityChip
  * group-only participants strip.
  */
 @Composable
-private fun VideoStageColumn(
+internal fun VideoStageColumn(
     state: CallUiState,
     onDiag: () -> Unit,
     group: GroupCall?,

@@ -187,9 +187,9 @@ class MediaEngine(
             aec = if (aecPath == AecPath.HARDWARE) "Hardware (platform voice path)" else "Software ${core.echoCancellerFilterName ?: ""}",
             agc = core.isAgcEnabled,
             playbackGainDb = core.playbackGainDb,
-            deviceLabel = deviceLabel,
+            device = deviceLabel,
             rateControl = "${if (core.isAdaptiveRateControlEnabled) "on" else "off"} (${core.adaptiveRateAlgorithm})",
-            jitter = "${if (core.isAudioAdaptiveJittcompEnabled) "adaptive" else "fixed"}, start ${core.audioJittcomp} ms",
+            jitterControl = "${if (core.isAudioAdaptiveJittcompEnabled) "adaptive" else "fixed"}, start ${core.audioJittcomp} ms",
             network = network.current?.label ?: "No network",
         )
     }
@@ -300,7 +300,7 @@ class MediaEngine(
         tier = null
         videoPausedByNetwork = false
         liveSince = 0
-        snapshot = snapshot.copy(active = false, audioCodec = "", videoCodec = "", videoState = "", tier = null)
+        snapshot = snapshot.copy(inCall = false, audioCodec = "", videoCodec = "", videoState = "", tier = null)
     }
 
     fun onUserCamera(on: Boolean) {
@@ -434,13 +434,13 @@ class MediaEngine(
         // Diagnostics snapshot.
         val recvDef = p.receivedVideoDefinition
         snapshot = snapshot.copy(
-            active = true,
+            inCall = true,
             audioCodec = p.usedAudioPayloadType?.let { "${it.mimeType}/${it.clockRate}" } ?: "",
             videoCodec = if (videoEnabled) (p.usedVideoPayloadType?.mimeType ?: "") else "",
-            sentVideo = sentRes,
-            recvVideo = if (videoEnabled && recvDef != null && recvDef.width > 0) "${recvDef.width}x${recvDef.height}@${p.receivedFramerate.toInt()}" else "",
-            videoUpload = videoStats?.uploadBandwidth ?: 0f,
-            videoDownload = videoStats?.downloadBandwidth ?: 0f,
+            videoSent = sentRes,
+            videoRecv = if (videoEnabled && recvDef != null && recvDef.width > 0) "${recvDef.width}x${recvDef.height}@${p.receivedFramerate.toInt()}" else "",
+            videoUpKbps = videoStats?.uploadBandwidth ?: 0f,
+            videoDownKbps = videoStats?.downloadBandwidth ?: 0f,
             videoState = when {
                 !videoEnabled -> "Audio only"
                 videoPausedByNetwork -> "Our video paused (network)"
@@ -448,15 +448,15 @@ class MediaEngine(
                 userCameraOn && p.videoDirection != MediaDirection.RecvOnly -> "Sending and receiving"
                 else -> "Camera off (receiving)"
             },
-            localLoss = localLoss,
-            remoteLoss = remoteLoss,
+            lossDownPct = localLoss,
+            lossUpPct = remoteLoss,
             jitterMs = jitter,
             rttMs = rtt,
             jitterBufferMs = audio.jitterBufferSizeMs,
-            uploadBandwidth = audio.uploadBandwidth,
-            downloadBandwidth = audio.downloadBandwidth,
-            inputDevice = core.inputAudioDevice?.let { "${it.type.name} · ${it.deviceName}" } ?: "",
-            outputDevice = core.outputAudioDevice?.let { "${it.type.name} · ${it.deviceName}" } ?: "",
+            audioUpKbps = audio.uploadBandwidth,
+            audioDownKbps = audio.downloadBandwidth,
+            input = core.inputAudioDevice?.let { "${it.type.name} · ${it.deviceName}" } ?: "",
+            output = core.outputAudioDevice?.let { "${it.type.name} · ${it.deviceName}" } ?: "",
             route = routeLabel,
             agc = core.isAgcEnabled,
             playbackGainDb = core.playbackGainDb,

@@ -71,7 +71,7 @@ import kotlinx.coroutines.withContext
 
 /** Initials for the avatar: the first letters of the first two words, or the
  *  first two characters of a single word. */
-private fun initials(name: String): String {
+fun initialsOf(name: String): String {
     // Trimming and dropping empty pieces means a blank or all-space name gives no parts and falls
     // back to "?". "Ana Lee" gives "AL", and "  bob  " gives "BO".
     val parts = name.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
@@ -180,7 +180,7 @@ private fun PersonAvatar(label: String, avatarSize: Dp, dimmed: Boolean, ringing
             } else {
                 // The text scales with the avatar: 76dp gives about 25.8sp, and 62dp about 21.1sp.
                 Text(
-                    initials(label),
+                    initialsOf(label),
                     color = Color.White,
                     fontSize = (avatarSize.value * 0.34f).sp,
                     fontWeight = FontWeight.ExtraBold,
