@@ -71,15 +71,15 @@ class CallSettingsClient(context: Context) {
     }
 
     private fun send(build: (token: String) -> Request): Result {
-        val user = prefs.getSipUser().orEmpty()
-        val pass = prefs.getSipPassword().orEmpty()
+        val user = prefs.sipUser.orEmpty()
+        val pass = prefs.sipPassword.orEmpty()
         // Without stored SIP credentials no token is requested and nothing is sent.
         if (user.isBlank() || pass.isBlank()) return Result.Failed("Sign this phone in first.")
 
         // At most two passes. The second forces a fresh token exchange and only runs after the
         // first pass got a 401.
         for (attempt in 0..1) {
-            when (val tok = WorkspaceAuth.get(prefs, http, forceRefresh = attempt > 0)) {
+            when (val tok = WorkspaceAuth.get(prefs, http, fresh = attempt > 0)) {
                 is WorkspaceAuth.Token.Unsupported -> return Result.Unsupported
                 is WorkspaceAuth.Token.Failed -> return Result.Failed(tok.message)
                 is WorkspaceAuth.Token.Ok -> {

@@ -88,7 +88,7 @@ object PinnedTls {
 
     /** Load the active pin (or none = normal CA trust) and clear cached clients. */
     fun load(prefs: PreferencesStore) {
-        current = prefs.getCertPin()?.takeIf { !it.isEmpty }
+        current = prefs.certPin?.takeIf { !it.isEmpty }
         // Cached clients hold trust managers bound to the old pin, so they must go.
         clients.clear()
     }
@@ -96,9 +96,9 @@ object PinnedTls {
     /** Install the active pin: persist it and clear cached clients. Null/empty =
      *  no pinning. */
     fun set(prefs: PreferencesStore, pin: Pin?) {
-        prefs.setCertPin(pin?.takeIf { !it.isEmpty })
+        prefs.certPin = pin?.takeIf { !it.isEmpty }
         // current is re-read from prefs, so memory holds exactly what was stored.
-        current = prefs.getCertPin()
+        current = prefs.certPin
         clients.clear()
     }
 

@@ -1,4 +1,4 @@
 package com.obrilix.softphone.ui
 
 /** Local edit state for the forwarding modal. */
-private data class FwdEdit(val on: Boolean, val number: String, val error: String? = null)
+internal data class FwdEdit(val on: Boolean, val number: String, val error: String? = null)
