@@ -79,7 +79,7 @@ fun SettingsSheet(
     val link = remember { mutableStateOf("") }
     val accessNote = remember { mutableStateOf<String?>(null) }
     val profile = remember { mutableStateOf(prefs.activeProfile()) }
-    val server = remember { mutableStateOf(prefs.sipServer.orEmpty()) }
+    val server = remember { mutableStateOf(prefs.sipServer ?: prefs.activeProfile().host) }
     val port = remember { mutableStateOf(prefs.sipPort.toString()) }
     val transport = remember { mutableStateOf(prefs.sipTransport.lowercase()) }
     val user = remember { mutableStateOf(prefs.sipUser.orEmpty()) }
