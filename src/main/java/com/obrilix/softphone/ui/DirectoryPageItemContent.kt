@@ -4,13 +4,15 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.obrilix.softphone.DirectoryEntry
 
-class DirectoryPageItemContent(
-    private val items: List<DirectoryEntry>,
-    private val onPick: (String) -> Unit,
-    private val onDial: (String) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+// One row of the directory list: the entry as a ContactRow whose tap picks the extension and whose
+// round button dials it.
+@Composable
+internal fun LazyItemScope.DirectoryPageItemContent(
+    items: List<DirectoryEntry>,
+    index: Int,
+    onPick: (String) -> Unit,
+    onDial: (String) -> Unit,
+) {
         // The index must be within items, or this throws.
         val e = items[index]
         // A blank name, even whitespace only, shows the extension as title instead.
@@ -22,5 +24,4 @@ class DirectoryPageItemContent(
             onClick = DirectoryPickAction(onPick, e),
             onCall = DirectoryDialAction(onDial, e)
         )
-    }
 }
