@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 
-private class CopyMeetingLinkAction(
+internal class CopyMeetingLinkAction(
     private val clipboard: ClipboardManager,
     private val m: MeetingRow,
     private val noteState: MutableState<String?>,

@@ -3,6 +3,6 @@ package com.obrilix.softphone.messaging
 /**
  * Hands the meeting row on unchanged, with no fields added.
  */
-private fun createMeetingDone(onDone: (MeetingRow) -> Unit, m: MeetingRow) {
+internal fun createMeetingDone(onDone: (MeetingRow) -> Unit, m: MeetingRow) {
     onDone(m)
 }

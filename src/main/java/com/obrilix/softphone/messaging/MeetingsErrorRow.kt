@@ -21,7 +21,7 @@ import com.obrilix.softphone.ui.theme.UcColors
  * the local error.
  */
 @Composable
-private fun ErrorRow(msg: String, model: MessagingViewModel, error: MutableState<String?>) {
+internal fun ErrorRow(msg: String, model: MessagingViewModel, error: MutableState<String?>) {
     Row(
         Modifier
             .fillMaxWidth()

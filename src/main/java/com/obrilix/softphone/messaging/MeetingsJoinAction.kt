@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * The lambda captures row, so the join runs only when invoked, not when built.
  */
-private fun meetingJoinAction(row: MeetingRow, context: Context, model: MessagingViewModel): () -> Unit {
+internal fun meetingJoinAction(row: MeetingRow, context: Context, model: MessagingViewModel): () -> Unit {
     val joinAction: () -> Unit = { context.joinMeeting(model, row.code) }
     return joinAction
 }

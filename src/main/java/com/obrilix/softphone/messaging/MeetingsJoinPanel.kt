@@ -30,7 +30,7 @@ import com.obrilix.softphone.ui.theme.UcColors
  * recomposition and can be cleared from elsewhere.
  */
 @Composable
-private fun JoinByCodePanel(
+internal fun JoinByCodePanel(
     fieldColors: TextFieldColors,
     context: Context,
     model: MessagingViewModel,

@@ -38,91 +38,87 @@ import com.obrilix.softphone.ui.theme.UcColors
 /**
  * Both states are passed in by the caller, so whoever owns them decides how long the title and
  * result last.
+ * Being an extension on LazyItemScope, this renders as one item inside a lazy list.
  */
-private class MeetingsRootLazyItem(
-    private val fieldColors: TextFieldColors,
-    private val vm: MessagingViewModel,
-    private val titleState: MutableState<String>,
-    private val createdState: MutableState<MeetingRow?>,
-    private val ctx: Context,
+@Composable
+internal fun LazyItemScope.MeetingsRootLazyItem(
+    fieldColors: TextFieldColors,
+    vm: MessagingViewModel,
+    titleState: MutableState<String>,
+    createdState: MutableState<MeetingRow?>,
+    ctx: Context,
 ) {
-    /**
-     * Being an extension on LazyItemScope, this renders as one item inside a lazy list.
-     */
-    @Composable
-    fun LazyItemScope.Content() {
-        Column(
-            Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(UcColors.surfaceRaised).padding(14.dp),
-        ) {
-            Text("Start a meeting", color = UcColors.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-            Spacer(Modifier.height(8.dp))
-            OutlinedTextField(
-                value = titleState.value,
-                onValueChange = { titleState.value = it.take(80) },
-                modifier = Modifier.fillMaxWidth(),
-                placeholder = { Text("Meeting title (optional)", color = UcColors.inkFaint, fontSize = 13.sp) },
-                singleLine = true,
-                shape = RoundedCornerShape(12.dp),
-                colors = fieldColors,
-            )
-            Spacer(Modifier.height(8.dp))
-            Button(
-                onClick = {
-                    vm.createMeeting(titleState.value.trim()) { created ->
-                        createdState.value = created
-                        // The title is cleared only inside the callback, after the result is
-                        // stored, so typed text stays in the field until createMeeting calls back.
-                        titleState.value = ""
-                    }
-                },
-                modifier = Modifier.fillMaxWidth(),
-                colors = ButtonDefaults.buttonColors(containerColor = UcColors.brand),
-                content = {
-                    Icon(Icons.Outlined.VideoCall, null, tint = Color.White)
-                    Spacer(Modifier.width(6.dp))
-                    Text("Create meeting link", fontSize = 13.sp)
-                },
-            )
-            // The result card appears only once createdState is non-null; each new creation
-            // replaces the previous meeting rather than adding another.
-            createdState.value?.let { meeting ->
-                    Spacer(Modifier.height(10.dp))
-                    Column(
-                        Modifier
-                            .fillMaxWidth()
-                            .clip(RoundedCornerShape(12.dp))
-                            .background(UcColors.brandFaint)
-                            .padding(12.dp),
-                    ) {
-                        // Keep this "Meeting" fallback the same as the one in the Share action so
-                        // the card and the shared text agree.
-                        Text(
-                            (meeting.title.ifBlank { "Meeting" }) + " is ready",
-                            color = UcColors.ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
+    Column(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(UcColors.surfaceRaised).padding(14.dp),
+    ) {
+        Text("Start a meeting", color = UcColors.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+        Spacer(Modifier.height(8.dp))
+        OutlinedTextField(
+            value = titleState.value,
+            onValueChange = { titleState.value = it.take(80) },
+            modifier = Modifier.fillMaxWidth(),
+            placeholder = { Text("Meeting title (optional)", color = UcColors.inkFaint, fontSize = 13.sp) },
+            singleLine = true,
+            shape = RoundedCornerShape(12.dp),
+            colors = fieldColors,
+        )
+        Spacer(Modifier.height(8.dp))
+        Button(
+            onClick = {
+                vm.createMeeting(titleState.value.trim()) { created ->
+                    createdState.value = created
+                    // The title is cleared only inside the callback, after the result is
+                    // stored, so typed text stays in the field until createMeeting calls back.
+                    titleState.value = ""
+                }
+            },
+            modifier = Modifier.fillMaxWidth(),
+            colors = ButtonDefaults.buttonColors(containerColor = UcColors.brand),
+            content = {
+                Icon(Icons.Outlined.VideoCall, null, tint = Color.White)
+                Spacer(Modifier.width(6.dp))
+                Text("Create meeting link", fontSize = 13.sp)
+            },
+        )
+        // The result card appears only once createdState is non-null; each new creation
+        // replaces the previous meeting rather than adding another.
+        createdState.value?.let { meeting ->
+                Spacer(Modifier.height(10.dp))
+                Column(
+                    Modifier
+                        .fillMaxWidth()
+                        .clip(RoundedCornerShape(12.dp))
+                        .background(UcColors.brandFaint)
+                        .padding(12.dp),
+                ) {
+                    // Keep this "Meeting" fallback the same as the one in the Share action so
+                    // the card and the shared text agree.
+                    Text(
+                        (meeting.title.ifBlank { "Meeting" }) + " is ready",
+                        color = UcColors.ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
+                    )
+                    Text(meeting.link, color = UcColors.inkDim, fontSize = 12.sp, fontFamily = FontFamily.Monospace)
+                    Row(Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+                        // Joining goes by meeting.code, while sharing sends meeting.link.
+                        Button(
+                            onClick = { ctx.joinMeeting(vm, meeting.code) },
+                            colors = ButtonDefaults.buttonColors(containerColor = UcColors.brand),
+                            content = {
+                                Icon(Icons.Outlined.VideoCall, null, tint = Color.White)
+                                Spacer(Modifier.width(4.dp))
+                                Text("Join", fontSize = 12.sp)
+                            },
                         )
-                        Text(meeting.link, color = UcColors.inkDim, fontSize = 12.sp, fontFamily = FontFamily.Monospace)
-                        Row(Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                            // Joining goes by meeting.code, while sharing sends meeting.link.
-                            Button(
-                                onClick = { join(ctx, vm, meeting.code) },
-                                colors = ButtonDefaults.buttonColors(containerColor = UcColors.brand),
-                                content = {
-                                    Icon(Icons.Outlined.VideoCall, null, tint = Color.White)
-                                    Spacer(Modifier.width(4.dp))
-                                    Text("Join", fontSize = 12.sp)
-                                },
-                            )
-                            OutlinedButton(
-                                onClick = { share(ctx, meeting.title.ifBlank { "Meeting" }, meeting.link) },
-                                content = {
-                                    Icon(Icons.Outlined.Share, null, tint = UcColors.ink, modifier = Modifier.size(16.dp))
-                                    Spacer(Modifier.width(4.dp))
-                                    Text("Share", fontSize = 12.sp, color = UcColors.ink)
-                                },
-                            )
-                        }
+                        OutlinedButton(
+                            onClick = { share(ctx, meeting.title.ifBlank { "Meeting" }, meeting.link) },
+                            content = {
+                                Icon(Icons.Outlined.Share, null, tint = UcColors.ink, modifier = Modifier.size(16.dp))
+                                Spacer(Modifier.width(4.dp))
+                                Text("Share", fontSize = 12.sp, color = UcColors.ink)
+                            },
+                        )
                     }
                 }
-        }
+            }
     }
 }

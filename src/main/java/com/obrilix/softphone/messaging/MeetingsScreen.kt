@@ -48,32 +48,38 @@ import java.util.Date
 import java.util.Locale
 
 // Meeting code of the form xxx-xxxx-xxx, matched case-insensitively.
-private val CODE = Regex("([a-z]{3}-[a-z]{4}-[a-z]{3})", RegexOption.IGNORE_CASE)
+internal val CODE = Regex("([a-z]{3}-[a-z]{4}-[a-z]{3})", RegexOption.IGNORE_CASE)
 
 // Date and time labels for meeting rows.
-private fun whenText(ms: Long): String = SimpleDateFormat("MMM d, h:mm a", Locale.getDefault()).format(Date(ms))
+internal fun whenText(ms: Long): String = SimpleDateFormat("MMM d, h:mm a", Locale.getDefault()).format(Date(ms))
 /**
  * A null start time yields an empty string, so a row then reads " · 12 min" with nothing before
  * the separator.
  */
-private fun clock(ms: Long?): String = if (ms == null) "" else SimpleDateFormat("h:mm a", Locale.getDefault()).format(Date(ms))
+internal fun clock(ms: Long?): String = if (ms == null) "" else SimpleDateFormat("h:mm a", Locale.getDefault()).format(Date(ms))
 
 /**
  * Rounds seconds to the nearest minute: 29 s gives 0 and "under a minute", 89 s gives 1 and "1
  * min", 3690 s gives 62 and "1 h 2 min".
  */
-private fun span(s: Int): String {
+internal fun span(s: Int): String {
     val m = (s + 30) / 60
     return if (m < 1) "under a minute" else if (m < 60) "$m min" else "${m / 60} h ${m % 60} min"
 }
 
-private fun share(ctx: Context, title: String, link: String) {
+internal fun share(ctx: Context, title: String, link: String) {
     // Share the meeting link via the Android share sheet.
     val send = Intent(Intent.ACTION_SEND).setType("text/plain")
         .putExtra(Intent.EXTRA_TEXT, "Join my meeting \"$title\": $link")
     // Any exception from starting the chooser is swallowed, so a share that cannot start simply
     // does nothing.
     runCatching { ctx.startActivity(Intent.createChooser(send, "Share meeting link")) }
+}
+
+// Every join, whether from a created meeting, a typed code or a list row, opens the same page
+// URL built from the code.
+internal fun Context.joinMeeting(model: MessagingViewModel, code: String) {
+    MeetingActivity.open(this, model.meetingPageUrl(code))
 }
 
 /** The Meetings tab: create, join and list meetings. Joining opens the meeting page in [MeetingActivity]. */
@@ -84,22 +90,16 @@ fun MeetingsRoot(vm: MessagingViewModel) {
     val ready by vm.ready.collectAsState()
     val available by vm.meetingsAvailable.collectAsState()
     val meetingsList by vm.meetings.collectAsState()
-    val summary by vm.meetingSummary.collectAsState()
+    val summary = vm.meetingSummary.collectAsState()
     val sapError by vm.error.collectAsState()
 
-    var title by remember { mutableStateOf("") }
-    var code by remember { mutableStateOf("") }
+    val title = remember { mutableStateOf("") }
+    val code = remember { mutableStateOf("") }
     // These are held with remember, not rememberSaveable, so the created meeting and the typed
     // text are lost when the screen leaves composition.
-    var created by remember { mutableStateOf<MeetingRow?>(null) }
+    val created = remember { mutableStateOf<MeetingRow?>(null) }
     // Dismissible notice shown above the meeting list.
-    var note by remember { mutableStateOf<String?>(null) }
-
-    // Every join, whether from a created meeting, a typed code or a list row, opens the same page
-    // URL built from the code.
-    fun join(code: String) {
-        MeetingActivity.open(context, vm.meetingPageUrl(code))
-    }
+    val note = remember { mutableStateOf<String?>(null) }
 
     // boot runs once each time this screen enters composition.
     LaunchedEffect(Unit) { vm.boot() }
@@ -161,70 +161,15 @@ fun MeetingsRoot(vm: MessagingViewModel) {
                         verticalArrangement = Arrangement.spacedBy(10.dp),
                     ) {
                         // ─── New meeting ───
-                        item {
-                            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                                OutlinedTextField(
-                                    value = title,
-                                    onValueChange = { title = it },
-                                    modifier = Modifier.fillMaxWidth(),
-                                    singleLine = true,
-                                    placeholder = { Text("Meeting title") },
-                                    colors = colors,
-                                )
-                                // Whatever createMeeting returns replaces the previous result. A
-                                // null hides the link, Join and Share controls below. The title is
-                                // trimmed but not checked, so an empty title is passed on as is.
-                                Button(onClick = { created = vm.createMeeting(title.trim()) }) { Text("New meeting") }
-                                created?.let { row ->
-                                    val link = vm.meetingPageUrl(row.code)
-                                    Text(link, color = UcColors.inkDim, fontSize = 13.sp)
-                                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                        Button(onClick = { join(row.code) }) { Text("Join") }
-                                        TextButton(onClick = { share(context, row.title, link) }) { Text("Share") }
-                                    }
-                                }
-                            }
-                        }
+                        item { MeetingsRootLazyItem(colors, vm, title, created, context) }
 
                         // ─── Join by code or link ───
-                        item {
-                            Row(
-                                verticalAlignment = Alignment.CenterVertically,
-                                horizontalArrangement = Arrangement.spacedBy(8.dp),
-                            ) {
-                                OutlinedTextField(
-                                    value = code,
-                                    onValueChange = { code = it },
-                                    modifier = Modifier.weight(1f),
-                                    singleLine = true,
-                                    placeholder = { Text("Code or link") },
-                                    colors = colors,
-                                )
-                                // The code is the first match anywhere in the field, so text
-                                // around it, such as the rest of a pasted link, is ignored. It is
-                                // lowercased before joining because the pattern also accepts upper
-                                // case.
-                                Button(onClick = {
-                                    val found = CODE.find(code)?.value
-                                    if (found == null) note = "That doesn't look like a meeting code." else join(found.lowercase())
-                                }) { Text("Join") }
-                            }
-                        }
+                        item { JoinByCodePanel(colors, context, vm, code, note) }
 
                         // ─── Error or notice ───
-                        (sapError ?: note)?.let { msg ->
-                            item {
-                                Row(verticalAlignment = Alignment.CenterVertically) {
-                                    Text(msg, color = UcColors.ink, fontSize = 13.sp, modifier = Modifier.weight(1f))
-                                    // Both the notice and the view model's error are cleared. The
-                                    // error is shown in preference to the notice, so clearing only
-                                    // one would let the other appear right after.
-                                    TextButton(onClick = {
-                                        note = null
-                                        vm.clearError()
-                                    }) { Text("Dismiss") }
-                                }
-                            }
+                        // The view model's error is shown in preference to the notice.
+                        (sapError ?: note.value)?.let { msg ->
+                            item { ErrorRow(msg, vm, note) }
                         }
 
                         // ─── My meetings ───
@@ -234,35 +179,8 @@ fun MeetingsRoot(vm: MessagingViewModel) {
                         if (meetingsList.isEmpty()) item { Text("No meetings yet.", color = UcColors.inkDim, fontSize = 13.sp) }
                         // Rows are keyed by meeting code, and LazyColumn rejects duplicate keys,
                         // so codes in the list must be unique.
-                        items(meetingsList, key = { it.code }) { row ->
-                            val link = vm.meetingPageUrl(row.code)
-                            Column(
-                                modifier = Modifier.fillMaxWidth(),
-                                verticalArrangement = Arrangement.spacedBy(4.dp),
-                            ) {
-                                Text(row.title, color = UcColors.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-                                Text("${whenText(row.createdAt)} · ${row.code}", color = UcColors.inkDim, fontSize = 12.sp)
-                                row.durationSec?.let { secs ->
-                                    Text("${clock(row.startedAt)} · ${span(secs)}", color = UcColors.inkDim, fontSize = 12.sp)
-                                }
-                                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                    TextButton(onClick = { join(row.code) }) { Text("Join") }
-                                    // The confirmation reuses the notice slot, so it stays hidden
-                                    // while a view model error is showing.
-                                    TextButton(onClick = {
-                                        clipboard.setText(AnnotatedString(link))
-                                        note = "Link copied"
-                                    }) { Text("Copy link") }
-                                    TextButton(onClick = { share(context, row.title, link) }) { Text("Share") }
-                                    TextButton(onClick = { vm.loadMeetingSummary(row.code) }) { Text("Notes") }
-                                }
-                                // summary pairs a meeting code with its result. It is shown only
-                                // under the row with that code, so at most one row shows notes at
-                                // a time.
-                                summary?.takeIf { it.first == row.code }?.second?.let { s ->
-                                    Text(s.text, color = UcColors.ink, fontSize = 13.sp)
-                                }
-                            }
+                        items(meetingsList.size, key = { meetingsList[it].code }) { index ->
+                            MeetingsItemContent(meetingsList, context, vm, clipboard, note, summary, index)
                         }
                     }
                 }

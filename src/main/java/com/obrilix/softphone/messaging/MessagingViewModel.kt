@@ -42,7 +42,7 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
     // ---------------- meetings ----------------
     val meetingsAvailable = MutableStateFlow<Boolean?>(null)   // null = unknown
     val meetings = MutableStateFlow<List<MeetingRow>>(emptyList())
-    val meetingSummary = MutableStateFlow<Pair<String, MeetingSummary?>?>(null) // code -> summary
+    val meetingSummary = MutableStateFlow<Pair<String, MeetingSummary>?>(null) // code -> summary
 
     fun refreshMeetings() = viewModelScope.launch(Dispatchers.IO) {
         if (client.token == null) return@launch
@@ -61,8 +61,11 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
         // refreshMeetings starts its own coroutine and is not awaited, so onDone may run before
         // the list updates.
         refreshMeetings()
-        withContext(Dispatchers.Main) { onDone(m) }
+        withContext(Dispatchers.Main) { createMeetingDone(onDone, m) }
     }
+
+    // TODO(#11): end the meeting on the server.
+    fun endMeeting(code: String) {}
 
     fun toggleSummary(code: String) {
         val cur = meetingSummary.value

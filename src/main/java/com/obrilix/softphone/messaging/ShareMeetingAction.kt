@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Passes this row's title and link to share each time it is invoked.
  */
-private class ShareMeetingAction(
+internal class ShareMeetingAction(
     private val ctx: Context,
     private val m: MeetingRow,
 ) : () -> Unit {

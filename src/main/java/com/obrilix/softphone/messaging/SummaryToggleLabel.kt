@@ -6,15 +6,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import com.obrilix.softphone.ui.theme.UcColors
 
-private class SummaryToggleLabel(
-    private val m: MeetingRow,
-    private val summaryState: State<Pair<String, MeetingSummary>?>,
+@Composable
+internal fun RowScope.SummaryToggleLabel(
+    m: MeetingRow,
+    summaryState: State<Pair<String, MeetingSummary>?>,
 ) {
-    @Composable
-    fun RowScope.invoke() {
-        val pair = summaryState.value
-        // Shows "Hide summary" only when the held summary's code equals this row's code; a null
-        // pair shows "Summary".
-        Text(if (pair?.first == m.code) "Hide summary" else "Summary", color = UcColors.inkDim)
-    }
+    val pair = summaryState.value
+    // Shows "Hide summary" only when the held summary's code equals this row's code; a null
+    // pair shows "Summary".
+    Text(if (pair?.first == m.code) "Hide summary" else "Summary", color = UcColors.inkDim)
 }

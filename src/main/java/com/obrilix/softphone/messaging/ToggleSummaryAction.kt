@@ -1,6 +1,6 @@
 package com.obrilix.softphone.messaging
 
-private class ToggleSummaryAction(
+internal class ToggleSummaryAction(
     private val vm: MessagingViewModel,
     private val m: MeetingRow,
 ) : () -> Unit {
