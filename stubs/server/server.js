@@ -851,6 +851,19 @@ route('POST', /^\/api\/meetings\/([a-z]{3}-[a-z]{4}-[a-z]{3})\/(join|leave)$/i, 
   return { ok: true, attendees: m.attendees.map(attendeeJson) };
 });
 
+// The host's End in the meetings list: whoever is still in leaves, and the meeting is over.
+route('POST', /^\/api\/meetings\/([a-z]{3}-[a-z]{4}-[a-z]{3})\/end$/i, (ctx, code) => {
+  const me = mt(ctx);
+  const m = meetingByCode(code);
+  if (m.host !== me) fail(403, 'Only the host can end this meeting');
+  for (const a of m.attendees.filter((x) => x.in_since)) {
+    a.seconds += Math.round((now() - a.in_since) / 1000);
+    Object.assign(a, { in_since: null, last_left: now() });
+  }
+  m.ended_at = now();
+  return { ok: true };
+});
+
 const esc = (s) => String(s).replace(/[&<>"']/g, (ch) => `&#${ch.charCodeAt(0)};`);
 route('GET', /^\/meet\/([a-z]{3}-[a-z]{4}-[a-z]{3})$/i, (ctx, code) => {
   const m = meetings.get(code.toLowerCase());

@@ -156,6 +156,11 @@ class MessagingClient(context: Context) {
         )
     }
 
+    /** Host only: ends the meeting for everyone still in it. */
+    fun endMeeting(code: String) {
+        call(Request.Builder().url(meetUrl("/$code/end")).post(ByteArray(0).toRequestBody()).build())
+    }
+
     /** Host join URL with the `mt` token riding the URL fragment. */
     fun meetingPageUrl(code: String): String =
         "$base/meet/$code#t=${enc(token ?: "")}"

@@ -64,8 +64,10 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
         withContext(Dispatchers.Main) { createMeetingDone(onDone, m) }
     }
 
-    // TODO(#11): end the meeting on the server.
-    fun endMeeting(code: String) {}
+    fun endMeeting(code: String) = io {
+        client.endMeeting(code)
+        refreshMeetings()
+    }
 
     fun toggleSummary(code: String) {
         val cur = meetingSummary.value
