@@ -56,7 +56,7 @@ class MainActivityTest {
 
     @Test
     fun appStartsOnTheDialerWithTheServiceBound() {
-        val nm = app.getSystemService(NotificationManager::class.java)
+        val nm = app.getSystemService(NotificationManager::class.java)!!
         assertNotNull(nm.getNotificationChannel(SoftphoneApp.CHANNEL_SERVICE))
         assertEquals(NotificationManager.IMPORTANCE_HIGH, nm.getNotificationChannel(SoftphoneApp.CHANNEL_INCOMING).importance)
         rule.onNodeWithText("Enter a number").assertIsDisplayed()
