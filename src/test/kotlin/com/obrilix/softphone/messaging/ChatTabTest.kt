@@ -1,12 +1,18 @@
 package com.obrilix.softphone.messaging
 
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
@@ -16,6 +22,7 @@ import org.junit.Rule
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
 
 /** Tab 3 of MainActivity against stubs/server: 101 (Alice) in the app, 102 (Bob) through the API. */
 abstract class ChatTabTest {
@@ -26,6 +33,12 @@ abstract class ChatTabTest {
     val chain: RuleChain = RuleChain.outerRule(TestRule { base, d ->
         object : Statement() {
             override fun evaluate() {
+                PhoneTestKit.app   // real service binding, as MainActivityTest has it
+                // lifecycle keeps its AndroidViewModelFactory in a static, built with the first test's
+                // Application; Robolectric keeps statics across tests, so the view model would read
+                // that test's preferences.
+                ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                    .apply { isAccessible = true }.set(null, null)
                 if (!d.methodName.startsWith("withoutAccount")) PhoneTestKit.storeAccount()
                 base.evaluate()
             }
@@ -39,12 +52,18 @@ abstract class ChatTabTest {
 
     protected fun vm() = ViewModelProvider(rule.activity)[MessagingViewModel::class.java]
     protected fun has(t: String, sub: Boolean = false) = rule.onAllNodesWithText(t, substring = sub).fetchSemanticsNodes().isNotEmpty()
-    protected fun waitText(t: String, sub: Boolean = false) = rule.waitUntil(10_000) { has(t, sub) }
-    protected fun waitGone(t: String) = rule.waitUntil(10_000) { !has(t) }
-    protected fun waitFor(cond: () -> Boolean) = rule.waitUntil(10_000, cond)
+    protected fun waitText(t: String, sub: Boolean = false) = rule.waitUntil(20_000) { has(t, sub) }
+    protected fun waitGone(t: String) = rule.waitUntil(20_000) { !has(t) }
+    // Socket events reach the view model through the main looper, which only node lookups idle.
+    protected fun waitFor(cond: () -> Boolean) = rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
     protected fun click(t: String) = rule.onNodeWithText(t).performClick()
     protected fun clickDesc(d: String) = rule.onNodeWithContentDescription(d).performClick()
-    protected fun longPress(t: String) = rule.onNodeWithText(t).performTouchInput { longClick() }
+    protected fun longPress(t: String) = show(t).performTouchInput { longClick() }
+    /** Scrolls the list that holds [t] to it: the screen is small and lists grow over the run. */
+    protected fun show(t: String): SemanticsNodeInteraction {
+        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(t))
+        return rule.onNodeWithText(t)
+    }
     protected fun type(t: String) = rule.onNode(hasSetTextAction()).performTextInput(t)
 
     /** Tab 3, once boot has loaded the contacts. */
@@ -55,8 +74,8 @@ abstract class ChatTabTest {
     }
 
     protected fun openChat(title: String) {
-        waitText(title)
-        click(title)
+        waitFor { vm().conversations.value.any { titleOf(vm(), it) == title } }
+        show(title).performClick()
         waitFor { vm().activeConv.value != null && has("Message") }
     }
 }

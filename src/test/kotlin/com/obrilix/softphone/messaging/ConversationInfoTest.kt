@@ -17,7 +17,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ConversationInfoTest : ChatTabTest() {
 
-    private fun members(conv: Long) = bob.call("GET", "/conversations/$conv").getJSONArray("members")
+    private val mine by lazy { StubUser("101", "alice-sip-101") }   // another device of 101
+    private fun members(conv: Long) = mine.call("GET", "/conversations/$conv").getJSONArray("members")
         .let { a -> (0 until a.length()).associate { a.getJSONObject(it).getString("extension") to a.getJSONObject(it).getString("role") } }
 
     @Test
@@ -46,7 +47,7 @@ class ConversationInfoTest : ChatTabTest() {
 
     @Test
     fun infoRenamesMutesAddsRemovesAndLeaves() {
-        val g = StubUser("101", "alice-sip-101").group("Crew $n", "102")
+        val g = mine.group("Crew $n", "102")
         openChats()
         openChat("Crew $n")
         clickDesc("Info")
@@ -56,15 +57,16 @@ class ConversationInfoTest : ChatTabTest() {
         waitFor { bob.conversations().first { it.getLong("id") == g }.getString("title") == "Crew renamed $n" }
         click("Mute notifications")
         waitFor { has("On") && vm().activeConv.value!!.myMuted }
-        click("Add member")
+        show("Add member").performClick()
         click("Carol Diaz")
         waitFor { members(g).containsKey("103") }
         clickDesc("Back")
         waitText("3 members")
+        show("Bob Chen")
         rule.onNode(hasText("Remove") and hasAnyAncestor(hasText("Bob Chen", substring = true))).performClick()
         waitFor { !members(g).containsKey("102") }
-        waitText("2 members")
-        click("Leave conversation")
+        show("2 members").assertExists()
+        show("Leave conversation").performClick()
         click("Leave")
         waitText("Chats")
         waitFor { vm().activeConv.value == null && vm().conversations.value.none { it.id == g } }

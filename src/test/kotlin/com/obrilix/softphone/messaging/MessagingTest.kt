@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextReplacement
 import com.obrilix.softphone.InCallActivity
@@ -65,10 +66,11 @@ class MessagingTest : ChatTabTest() {
         val unread = bob.send(conv, "unread $n")
         openChats()
         openChat("Bob Chen")
-        waitText("Thanks for the notes, talk tomorrow.")
+        waitText("unread $n")
+        show("Thanks for the notes, talk tomorrow.")
         val msgs = vm().messages.value
         assertEquals(msgs.sortedBy { it.id }, msgs)
-        listOf(fmtDay(msgs.first().createdAt), fmtDay(msgs.last().createdAt)).distinct().also { assertEquals(2, it.size) }.forEach { waitText(it) }
+        listOf(fmtDay(msgs.first().createdAt), fmtDay(msgs.last().createdAt)).distinct().also { assertEquals(2, it.size) }.forEach { show(it).assertExists() }
         // Marked read on opening.
         waitFor { bob.messages(conv).first { it.getLong("id") == unread }.getBoolean("read_all") }
         clickDesc("Back")
@@ -160,9 +162,10 @@ class MessagingTest : ChatTabTest() {
         val g = bob.group("Live $n", "101")
         val other = bob.group("Elsewhere $n", "101")
         openChats()
-        waitText("Live $n")
+        waitFor { vm().conversations.value.any { it.id == g } }
         bob.send(g, "news $n")
-        waitText("Bob Chen: news $n")
+        waitFor { vm().conversations.value.any { it.lastBody == "news $n" } }
+        show("Bob Chen: news $n").assertExists()
         openChat("Live $n")
         val id = bob.send(g, "typo $n")
         waitText("typo $n")

@@ -11,7 +11,7 @@ import org.json.JSONObject
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** Another extension (or another device of 101) acting through stubs/server's messaging API with its own token. */
-internal class StubUser(val ext: String, password: String) {
+class StubUser(val ext: String, password: String) {
     private val http = OkHttpClient()
     private val base = "https://sip.provider.example/api/messaging"
     val token: String = request("POST", "$base/dialer-token", JSONObject().put("username", ext).put("password", password)).getString("msgToken")
