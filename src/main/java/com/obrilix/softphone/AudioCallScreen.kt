@@ -28,6 +28,7 @@ import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.MicOff
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.PersonAdd
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Videocam
 import androidx.compose.material3.AlertDialog
@@ -59,6 +60,8 @@ import kotlinx.coroutines.delay
 import com.obrilix.softphone.ui.AudioRoute
 import com.obrilix.softphone.ui.CallPhase
 import com.obrilix.softphone.ui.CallUiState
+import com.obrilix.softphone.ui.GroupCallPanel
+import com.obrilix.softphone.ui.GroupParticipant
 import com.obrilix.softphone.ui.QualityChip
 import com.obrilix.softphone.ui.initialsOf
 import com.obrilix.softphone.ui.theme.UcColors
@@ -88,6 +91,8 @@ fun AudioCallScreen(
 ) {
     var keypadOpen by remember { mutableStateOf(false) }
     var transferOpen by remember { mutableStateOf(false) }
+    var adding by remember { mutableStateOf(false) }
+    val confirmRemove = remember { mutableStateOf<GroupParticipant?>(null) }
     // The digits sent while the keypad is open, shown in place of the status line.
     var sent by remember { mutableStateOf("") }
     Column(
@@ -101,8 +106,9 @@ fun AudioCallScreen(
             QualityChip(state.tier, onClick = onDiag, modifier = Modifier, false)
         }
         Spacer(Modifier.weight(1f))
-        // TODO(#6): a group call shows GroupCallPanel (state.group, groupActions.onRemove) here.
-        CallAvatar(state.party, 96.dp)
+        // A group call shows its roster in the avatar's place; the host's remove asks first.
+        val group = state.group
+        if (group != null) GroupCallPanel(group, onRemove = { confirmRemove.value = it }) else CallAvatar(state.party, 96.dp)
         Spacer(Modifier.height(16.dp))
         Text(
             state.party.ifBlank { "Unknown" },
@@ -159,9 +165,12 @@ fun AudioCallScreen(
                 CallControl(Icons.Filled.FiberManualRecord, "Record", on = state.recording, onClick = onToggleRecord)
             }
             Spacer(Modifier.height(14.dp))
-            // TODO(#6): "Add" opens AddToCallSheet (groupActions.onAdd) when state.addSupported.
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
                 CallControl(Icons.AutoMirrored.Filled.PhoneForwarded, "Transfer", on = false, onClick = { transferOpen = true })
+                // Hidden where the server can't add people, and once the group is full.
+                if (state.addSupported && state.group?.hasRoom != false) {
+                    CallControl(Icons.Filled.PersonAdd, "Add", on = false, onClick = { adding = true })
+                }
             }
         }
         Spacer(Modifier.height(20.dp))
@@ -177,7 +186,7 @@ fun AudioCallScreen(
             ) {
                 if (keypadOpen) Icon(Icons.Filled.Close, "Hide keypad", Modifier.size(24.dp), tint = UcColors.inkDim)
             }
-            RoundCallButton(Icons.Filled.CallEnd, "Hang up", UcColors.red, onHangup)
+            RoundCallButton(Icons.Filled.CallEnd, "Hang up", UcColors.red) { hangUp(state.group, groupActions, onHangup) }
             Spacer(Modifier.size(56.dp))
         }
     }
@@ -188,6 +197,8 @@ fun AudioCallScreen(
             onDismiss = { transferOpen = false },
         )
     }
+    if (adding) AddPersonSheet(state.group, groupActions, onClose = { adding = false })
+    ConfirmRemoveDialog(confirmRemove, groupActions.onRemove)
 }
 
 /** The consult leg of an attended transfer: who is consulted and how far it got, with the actions. */

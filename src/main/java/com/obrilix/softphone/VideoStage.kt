@@ -36,6 +36,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -51,6 +52,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import com.obrilix.softphone.ui.AddToCallSheet
 import com.obrilix.softphone.ui.AudioRoute
 import com.obrilix.softphone.ui.CallUiState
+import com.obrilix.softphone.ui.GroupCall
 import com.obrilix.softphone.ui.GroupParticipant
 import com.obrilix.softphone.ui.theme.UcColors
 import kotlinx.coroutines.delay
@@ -169,13 +171,12 @@ fun VideoStage(
                 if (state.addSupported && state.groupVideoSupported && group?.hasRoom != false) {
                     StageButton(Icons.Filled.PersonAdd, "Add to call", false) { adding = true }
                 }
-                // The host's hang-up ends the group call for everyone, as the group panel says.
                 Box(
                     Modifier
                         .size(60.dp)
                         .clip(CircleShape)
                         .background(UcColors.red)
-                        .clickable { if (group != null && group.active && group.youAreHost) groupActions.onEndForEveryone() else onHangup() },
+                        .clickable { hangUp(group, groupActions, onHangup) },
                     contentAlignment = Alignment.Center,
                 ) {
                     Icon(Icons.Filled.CallEnd, contentDescription = "Hang up", tint = Color.White)
@@ -184,36 +185,49 @@ fun VideoStage(
         }
     }
 
-    if (adding) {
-        AddToCallSheet(
-            baseUrl = groupActions.baseUrl,
-            myExt = groupActions.myExt,
-            exclude = group?.participants.orEmpty()
-                .filter { it.state == "joined" || it.state == "calling" }.map { it.number }.toSet(),
-            onPick = { number, label ->
-                adding = false
-                groupActions.onAdd(number, label)
-            },
-            onDismiss = { adding = false },
-        )
-    }
-    confirmRemove.value?.let { p ->
-        AlertDialog(
-            onDismissRequest = { confirmRemove.value = null },
-            containerColor = UcColors.surfaceRaised,
-            title = { Text("Remove ${p.label}?", color = UcColors.ink) },
-            text = { Text("They leave the call; everyone else stays on.", color = UcColors.inkDim) },
-            confirmButton = {
-                TextButton(onClick = {
-                    confirmRemove.value = null
-                    groupActions.onRemove(p)
-                }) { Text("Remove", color = UcColors.red) }
-            },
-            dismissButton = {
-                TextButton(onClick = { confirmRemove.value = null }) { Text("Cancel", color = UcColors.inkDim) }
-            },
-        )
-    }
+    if (adding) AddPersonSheet(group, groupActions, onClose = { adding = false })
+    ConfirmRemoveDialog(confirmRemove, groupActions.onRemove)
+}
+
+/** The host's hang-up ends an active group call for everyone, as the group panel tells them. */
+internal fun hangUp(group: GroupCall?, actions: GroupActions, onHangup: () -> Unit) =
+    if (group != null && group.active && group.youAreHost) actions.onEndForEveryone() else onHangup()
+
+/** AddToCallSheet for this call: people already on it or ringing are listed but can't be picked. */
+@Composable
+internal fun AddPersonSheet(group: GroupCall?, actions: GroupActions, onClose: () -> Unit) {
+    AddToCallSheet(
+        baseUrl = actions.baseUrl,
+        myExt = actions.myExt,
+        exclude = group?.participants.orEmpty()
+            .filter { it.state == "joined" || it.state == "calling" }.map { it.number }.toSet(),
+        onPick = { number, label ->
+            onClose()
+            actions.onAdd(number, label)
+        },
+        onDismiss = onClose,
+    )
+}
+
+/** Asks before the host takes [confirmRemove]'s participant out of the call. */
+@Composable
+internal fun ConfirmRemoveDialog(confirmRemove: MutableState<GroupParticipant?>, onRemove: (GroupParticipant) -> Unit) {
+    val p = confirmRemove.value ?: return
+    AlertDialog(
+        onDismissRequest = { confirmRemove.value = null },
+        containerColor = UcColors.surfaceRaised,
+        title = { Text("Remove ${p.label}?", color = UcColors.ink) },
+        text = { Text("They leave the call; everyone else stays on.", color = UcColors.inkDim) },
+        confirmButton = {
+            TextButton(onClick = {
+                confirmRemove.value = null
+                onRemove(p)
+            }) { Text("Remove", color = UcColors.red) }
+        },
+        dismissButton = {
+            TextButton(onClick = { confirmRemove.value = null }) { Text("Cancel", color = UcColors.inkDim) }
+        },
+    )
 }
 
 /** A round glass control over the video; [lit] marks a control that is switched on. */
