@@ -472,8 +472,8 @@ route('POST', /^\/api\/phone-app\/calls\/([^/]+)\/add$/, pbx((ctx, ext, c) => {
   if (number === ext) fail(400, 'You are already in this call.');
   if (c.participants.some((p) => p.number === number && live(p))) fail(409, `${nameOf(number)} is already in this call.`);
   if (c.participants.filter(live).length + (c.active ? 0 : 1) >= 8) fail(409, 'The conference is full.');
-  if (!c.active) {
-    c.active = true;
+  // The first add forms the conference with the host in it; it is active once someone joins.
+  if (!c.participants.length) {
     c.video = !!ctx.body.video;
     c.participants.push(participant(ext, 'host', 'joined', c.video));
   }
@@ -481,7 +481,7 @@ route('POST', /^\/api\/phone-app\/calls\/([^/]+)\/add$/, pbx((ctx, ext, c) => {
   const target = exts.get(number);
   if (target && (target.settings.dnd || target.status === 'dnd')) Object.assign(p, { state: 'failed', reason: 'do not disturb' });
   else if (!target && number.replace('+', '').length <= 6) Object.assign(p, { state: 'failed', reason: 'not found' });
-  else setTimeout(() => { if (p.state === 'calling' && !c.ended) p.state = 'joined'; }, 3000); // the far end answers
+  else setTimeout(() => { if (p.state === 'calling' && !c.ended) { p.state = 'joined'; c.active = true; } }, 3000); // the far end answers
   c.participants.push(p);
   return { ok: true, call: c.leg, conference: groupJson(c, ext) };
 }));

@@ -106,9 +106,14 @@ fun AudioCallScreen(
             QualityChip(state.tier, onClick = onDiag, modifier = Modifier, false)
         }
         Spacer(Modifier.weight(1f))
-        // A group call shows its roster in the avatar's place; the host's remove asks first.
+        // A group call shows its roster in the avatar's place, scrolling within the room the
+        // controls leave; the host's remove asks first.
         val group = state.group
-        if (group != null) GroupCallPanel(group, onRemove = { confirmRemove.value = it }) else CallAvatar(state.party, 96.dp)
+        if (group != null) {
+            GroupCallPanel(group, onRemove = { confirmRemove.value = it }, modifier = Modifier.weight(3f, fill = false))
+        } else {
+            CallAvatar(state.party, 96.dp)
+        }
         Spacer(Modifier.height(16.dp))
         Text(
             state.party.ifBlank { "Unknown" },

@@ -14,5 +14,5 @@ fun statusLine(state: CallUiState): String = when (state.phase) {
     CallPhase.Held -> "On hold"
     CallPhase.Ended -> state.endReason.ifBlank { "Call ended" }
     // Our camera stopped for a weak network; audio goes on.
-    else -> if (state.videoNetPaused) "Your video is paused (weak network)" else ""
+    else -> if (state.videoNetPaused) "Video paused: weak network" else ""
 }
