@@ -2,6 +2,7 @@ package com.obrilix.softphone
 
 import android.Manifest
 import android.app.NotificationManager
+import android.os.Looper
 import android.telecom.Connection
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -13,8 +14,10 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.Lifecycle
 import com.obrilix.softphone.PhoneTestKit.app
 import com.obrilix.softphone.PhoneTestKit.core
+import com.obrilix.softphone.PhoneTestKit.idleUntil
 import com.obrilix.softphone.PhoneTestKit.telecom
 import com.obrilix.softphone.telecom.TelecomBridge
+import com.obrilix.softphone.ui.CallPhase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -22,29 +25,40 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.linphone.core.Call
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTelecomManager.CallRequestMode
+import java.time.Duration
 
 /** Issue #4 from the app's start: MainActivity, its dialer and the bound PhoneService. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp") // a phone's screen: the default one cuts the keypad off
 class MainActivityTest {
 
-    private val rule = createAndroidComposeRule<MainActivity>()
-
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() { PhoneTestKit.app }   // real service binding, before the launch
-    }).around(rule)
+    val rule = createAndroidComposeRule<MainActivity>()
 
     private fun service(): PhoneService {
-        rule.waitUntil(5000) { rule.activity.service != null }
+        idleUntil { rule.activity.service != null }
         return rule.activity.service!!
     }
+
+    /** Signed in as 101, as the settings leave it: the account stored, then the SIP account refreshed. */
+    private fun signedIn(): PhoneService {
+        PhoneTestKit.storeAccount()
+        val svc = service()
+        svc.sip.refreshAccount()
+        idleUntil { svc.sip.isRegistered() }
+        return svc
+    }
+
+    /** The in-call screens this activity opened (other starts, like the permission request, aside). */
+    private fun openedCalls() = generateSequence { shadowOf(rule.activity).nextStartedActivity }
+        .filter { it.component?.className == InCallActivity::class.java.name }.toList()
 
     private fun type(digits: String) = digits.forEach { rule.onNodeWithText(it.toString()).performClick() }
 
@@ -81,44 +95,45 @@ class MainActivityTest {
         rule.onNodeWithText("Alice Martin · 101").assertIsDisplayed()
         rule.onNodeWithText("Connecting…").assertIsDisplayed()
         svc.sip.refreshAccount()
-        rule.waitUntil(5000) { svc.sip.isRegistered() }
+        idleUntil { svc.sip.isRegistered() }
         rule.onNodeWithText("Connected · phones").assertIsDisplayed()
     }
 
     @Test
     fun dialFromKeypadGoesThroughTelecomAndOpensTheCall() {
-        PhoneTestKit.storeAccount()
-        val svc = service()
+        val svc = signedIn()
         telecom().setCallRequestMode(CallRequestMode.ALLOW_ALL)
         type("1002")
         rule.onNodeWithText("1002").assertIsDisplayed()
         rule.onNodeWithContentDescription("Call").performClick()
-        val open = shadowOf(rule.activity).nextStartedActivity
-        assertEquals(InCallActivity::class.java.name, open.component?.className)
+        val open = openedCalls().single()
         assertEquals("1002", open.getStringExtra(InCallActivity.EXTRA_TO))
         assertEquals("tel:1002", telecom().onlyOutgoingCall.address.toString())
-        rule.waitUntil(5000) { svc.sip.currentCallState() == Call.State.OutgoingRinging }
+        idleUntil { svc.sip.currentCallState() == Call.State.OutgoingRinging }
         assertTrue(svc.hasActiveCall())
         assertEquals("1002", svc.sip.currentCallPartyNumber())
         val conn = TelecomBridge.connection!!
         assertEquals(Connection.STATE_DIALING, conn.state)
         assertEquals("1002", PreferencesStore(app).lastDialed)
-        // The far end answers, then hangs up: the Telecom connection follows.
+        // The far end answers, then hangs up: the call screen and the Telecom connection follow.
+        val screen = Robolectric.buildActivity(InCallActivity::class.java, open).setup().get()
+        idleUntil { screen.uiState.value.phase == CallPhase.Outgoing }
         svc.core().currentCall!!.simulateRemoteAnswer()
-        rule.waitUntil(5000) { conn.state == Connection.STATE_ACTIVE }
+        idleUntil { screen.uiState.value.phase == CallPhase.Active && conn.state == Connection.STATE_ACTIVE }
         svc.core().currentCall!!.simulateRemoteHangup()
-        rule.waitUntil(5000) { !svc.hasActiveCall() }
+        idleUntil { screen.uiState.value.phase == CallPhase.Ended }
         assertNull(TelecomBridge.connection)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(screen.isFinishing)
     }
 
     @Test
     fun telecomRefusingTheCallDialsDirectly() {
-        PhoneTestKit.storeAccount()
-        val svc = service()
+        val svc = signedIn()
         telecom().setCallRequestMode(CallRequestMode.DENY_ALL)
         type("103")
         rule.onNodeWithContentDescription("Video call").performClick()
-        rule.waitUntil(5000) { svc.sip.currentCallState() == Call.State.OutgoingRinging }
+        idleUntil { svc.sip.currentCallState() == Call.State.OutgoingRinging }
         assertEquals("103", svc.sip.currentCallPartyNumber())
         assertNull(TelecomBridge.connection)
     }
@@ -135,11 +150,10 @@ class MainActivityTest {
         rule.onNodeWithText("Enter a number").assertIsDisplayed()
         // Nothing typed: Call places nothing; with a last number, it comes back to the display.
         rule.onNodeWithContentDescription("Call").performClick()
-        assertNull(shadowOf(rule.activity).nextStartedActivity)
         PreferencesStore(app).lastDialed = "1002"
         rule.onNodeWithContentDescription("Call").performClick()
         rule.onNodeWithText("1002").assertIsDisplayed()
-        assertNull(shadowOf(rule.activity).nextStartedActivity)
+        assertTrue(openedCalls().isEmpty())
         assertTrue(telecom().allOutgoingCalls.isEmpty())
     }
 }

@@ -12,11 +12,6 @@ import org.robolectric.shadows.ShadowTelecomManager
 /** Shared by the calling tests (#4): the account, the engine's far end, and waiting on both. */
 internal object PhoneTestKit {
 
-    init {
-        // bindService then creates the real PhoneService and hands its LocalBinder back, as Android does.
-        System.setProperty("robolectric.bindRealServices", "true")
-    }
-
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
     /** Extension 101 (stubs/server), stored the way pairing stores an account. */
