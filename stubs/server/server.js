@@ -798,7 +798,12 @@ function newCode() {
   return code;
 }
 
-route('GET', /^\/api\/meetings\/features$/, (ctx) => { mt(ctx); return { available: true, max_people: 50 }; });
+// Meetings are offered on the seeded SIP server's host only: a phone signed in to another host
+// (phones.example) is told they are not available.
+route('GET', /^\/api\/meetings\/features$/, (ctx) => {
+  mt(ctx);
+  return { available: (ctx.req.headers.host || '').split(':')[0] === seed.sip.server, max_people: 50 };
+});
 
 route('GET', /^\/api\/meetings\/mine$/, (ctx) => {
   const me = mt(ctx);
