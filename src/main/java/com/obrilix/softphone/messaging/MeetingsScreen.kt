@@ -6,31 +6,44 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.VideoCall
+import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TextFieldColors
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -176,6 +189,142 @@ fun MeetingsRoot(vm: MessagingViewModel) {
                         }
                     }
                 }
+            }
+        }
+    }
+}
+
+/**
+ * MeetingsScreen's own list items: create, join by code, notice and "My meetings" rows. MeetingsRoot
+ * now uses the fuller pieces (MeetingsRootLazyItem, JoinByCodePanel, ErrorRow, MeetingsItemContent)
+ * for the same jobs, so nothing calls this; it is kept as the other piece of each pair.
+ */
+@Suppress("unused")
+private fun LazyListScope.meetingsRootOwnItems(
+    vm: MessagingViewModel,
+    context: Context,
+    clipboard: ClipboardManager,
+    colors: TextFieldColors,
+    titleState: MutableState<String>,
+    codeState: MutableState<String>,
+    createdState: MutableState<MeetingRow?>,
+    noteState: MutableState<String?>,
+    sapError: String?,
+    meetingsList: List<MeetingRow>,
+    summaryState: State<Pair<String, MeetingSummary>?>,
+) {
+    var title by titleState
+    var code by codeState
+    var created by createdState
+    var note by noteState
+    val summary by summaryState
+
+    fun join(code: String) {
+        context.joinMeeting(vm, code)
+    }
+
+    // ─── New meeting ───
+    item {
+        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedTextField(
+                value = title,
+                onValueChange = { title = it },
+                modifier = Modifier.fillMaxWidth(),
+                singleLine = true,
+                placeholder = { Text("Meeting title") },
+                colors = colors,
+            )
+            // Whatever createMeeting hands back replaces the previous result. A
+            // null hides the link, Join and Share controls below. The title is
+            // trimmed but not checked, so an empty title is passed on as is.
+            Button(onClick = { vm.createMeeting(title.trim()) { created = it } }) { Text("New meeting") }
+            created?.let { row ->
+                val link = vm.meetingPageUrl(row.code)
+                Text(link, color = UcColors.inkDim, fontSize = 13.sp)
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Button(onClick = { join(row.code) }) { Text("Join") }
+                    TextButton(onClick = { share(context, row.title, link) }) { Text("Share") }
+                }
+            }
+        }
+    }
+
+    // ─── Join by code or link ───
+    item {
+        Row(
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            OutlinedTextField(
+                value = code,
+                onValueChange = { code = it },
+                modifier = Modifier.weight(1f),
+                singleLine = true,
+                placeholder = { Text("Code or link") },
+                colors = colors,
+            )
+            // The code is the first match anywhere in the field, so text
+            // around it, such as the rest of a pasted link, is ignored. It is
+            // lowercased before joining because the pattern also accepts upper
+            // case.
+            Button(onClick = {
+                val found = CODE.find(code)?.value
+                if (found == null) note = "That doesn't look like a meeting code." else join(found.lowercase())
+            }) { Text("Join") }
+        }
+    }
+
+    // ─── Error or notice ───
+    (sapError ?: note)?.let { msg ->
+        item {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(msg, color = UcColors.ink, fontSize = 13.sp, modifier = Modifier.weight(1f))
+                // Both the notice and the view model's error are cleared. The
+                // error is shown in preference to the notice, so clearing only
+                // one would let the other appear right after.
+                TextButton(onClick = {
+                    note = null
+                    vm.error.value = null
+                }) { Text("Dismiss") }
+            }
+        }
+    }
+
+    // ─── My meetings ───
+    item { Text("My meetings", color = UcColors.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold) }
+    // The empty-state line is an extra item after the header, not a
+    // replacement for it.
+    if (meetingsList.isEmpty()) item { Text("No meetings yet.", color = UcColors.inkDim, fontSize = 13.sp) }
+    // Rows are keyed by meeting code, and LazyColumn rejects duplicate keys,
+    // so codes in the list must be unique.
+    items(meetingsList, key = { it.code }) { row ->
+        val link = vm.meetingPageUrl(row.code)
+        Column(
+            modifier = Modifier.fillMaxWidth(),
+            verticalArrangement = Arrangement.spacedBy(4.dp),
+        ) {
+            Text(row.title, color = UcColors.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+            Text("${whenText(row.createdAt)} · ${row.code}", color = UcColors.inkDim, fontSize = 12.sp)
+            // A meeting's length shows once it has both started and ended.
+            row.endedAt?.let { end -> row.startedAt?.let { ((end - it) / 1000).toInt() } }?.let { secs ->
+                Text("${clock(row.startedAt)} · ${span(secs)}", color = UcColors.inkDim, fontSize = 12.sp)
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                TextButton(onClick = { join(row.code) }) { Text("Join") }
+                // The confirmation reuses the notice slot, so it stays hidden
+                // while a view model error is showing.
+                TextButton(onClick = {
+                    clipboard.setText(AnnotatedString(link))
+                    note = "Link copied"
+                }) { Text("Copy link") }
+                TextButton(onClick = { share(context, row.title, link) }) { Text("Share") }
+                TextButton(onClick = { vm.toggleSummary(row.code) }) { Text("Notes") }
+            }
+            // summary pairs a meeting code with its result. It is shown only
+            // under the row with that code, so at most one row shows notes at
+            // a time.
+            summary?.takeIf { it.first == row.code }?.second?.let { s ->
+                Text("${span(s.durationSeconds)} · ${s.attendees.joinToString { it.name }}", color = UcColors.ink, fontSize = 13.sp)
             }
         }
     }
