@@ -14,31 +14,28 @@ import com.obrilix.softphone.MainActivity
 import com.obrilix.softphone.PhoneTestKit
 import com.obrilix.softphone.PhoneTestKit.app
 import com.obrilix.softphone.PhoneTestKit.core
+import com.obrilix.softphone.PhoneTestKit.idleUntil
 import com.obrilix.softphone.PhoneTestKit.telecom
 import com.obrilix.softphone.PreferencesStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.linphone.core.Call
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTelecomManager.CallRequestMode
 
 /** Issue #8: the Directory tab against stubs/server (extensions 101 Alice, 102 Bob, 103 Carol). */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class DirectoryPageTest {
 
-    private val rule = createAndroidComposeRule<MainActivity>()
-
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() { PhoneTestKit.app }   // real service binding, before the launch
-    }).around(rule)
+    val rule = createAndroidComposeRule<MainActivity>()
 
     private fun openDirectory() {
         rule.onNodeWithText("Directory").performClick()
@@ -49,8 +46,8 @@ class DirectoryPageTest {
     fun listsSearchesAndTapFillsTheNumber() {
         openDirectory()
         rule.onNodeWithText("Alice Martin").assertIsDisplayed()
-        // Carol is in dnd: her presence shows after the extension and type, and she counts as online.
-        rule.onNodeWithText("103 · sip · dnd").assertIsDisplayed()
+        // Extension, type and presence (nobody has the messaging socket open, so all are offline).
+        rule.onNodeWithText("103 · sip · offline").assertIsDisplayed()
         rule.onNode(hasSetTextAction()).performTextInput("bo")
         rule.waitUntilDoesNotExist(hasText("Alice Martin"), 10_000)
         rule.onNodeWithText("Carol Diaz").assertDoesNotExist()
@@ -64,8 +61,10 @@ class DirectoryPageTest {
     @Test
     fun callButtonPlacesAnAudioCall() {
         PhoneTestKit.storeAccount()
-        rule.waitUntil(5000) { rule.activity.service != null }
+        idleUntil { rule.activity.service != null }
         val svc = rule.activity.service!!
+        svc.sip.refreshAccount()
+        idleUntil { svc.sip.isRegistered() }
         telecom().setCallRequestMode(CallRequestMode.ALLOW_ALL)
         openDirectory()
         // Rows come in the directory's order: Alice, Bob, Carol.
@@ -73,7 +72,7 @@ class DirectoryPageTest {
         val open = shadowOf(rule.activity).nextStartedActivity
         assertEquals(InCallActivity::class.java.name, open.component?.className)
         assertEquals("102", open.getStringExtra(InCallActivity.EXTRA_TO))
-        rule.waitUntil(5000) { svc.sip.currentCallState() == Call.State.OutgoingRinging }
+        idleUntil { svc.sip.currentCallState() == Call.State.OutgoingRinging }
         assertEquals("102", svc.sip.currentCallPartyNumber())
         assertFalse(svc.core().currentCall!!.params.isVideoEnabled)
         // The page stays on the Directory tab.
@@ -86,6 +85,7 @@ class DirectoryPageTest {
         PreferencesStore(app).sipServer = "nowhere.example"
         rule.onNodeWithText("Directory").performClick()
         rule.waitUntilAtLeastOneExists(hasText("nowhere.example", substring = true), 10_000)
+        rule.onNodeWithText("Retry").assertIsDisplayed()
         rule.onNodeWithText("Bob Chen").assertDoesNotExist()
     }
 }
