@@ -1,7 +1,6 @@
 package com.obrilix.softphone.ui
 
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -12,15 +11,12 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -33,7 +29,6 @@ import com.obrilix.softphone.ui.theme.UcColors
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
@@ -47,7 +42,6 @@ fun DirectoryPage(baseUrl: String, onSelect: (String) -> Unit, onCall: (String) 
     var entries by remember { mutableStateOf<List<DirectoryEntry>>(emptyList()) }
     // search throws on network errors so that the message can be shown here.
     var error by remember { mutableStateOf<String?>(null) }
-    val scope = rememberCoroutineScope()
 
     // A failed run keeps the entries listed before it. A cancelled run (the query changed
     // meanwhile) changes nothing.
@@ -91,13 +85,7 @@ fun DirectoryPage(baseUrl: String, onSelect: (String) -> Unit, onCall: (String) 
                 unfocusedBorderColor = UcColors.surfaceBorder,
             ),
         )
-        error?.let { msg ->
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(msg, color = UcColors.red, fontSize = 13.sp, modifier = Modifier.weight(1f))
-                // Runs the same search again with the text typed so far.
-                TextButton(onClick = { scope.launch { run(DirectoryFreshSearch(dir, baseUrl, query)) } }) { Text("Retry") }
-            }
-        }
+        error?.let { msg -> Text(msg, color = UcColors.red, fontSize = 13.sp) }
         // The key and content type read the same list that the rows index into.
         val list = entries
         LazyColumn(Modifier.fillMaxSize()) {

@@ -85,7 +85,6 @@ class DirectoryPageTest {
         PreferencesStore(app).sipServer = "nowhere.example"
         rule.onNodeWithText("Directory").performClick()
         rule.waitUntilAtLeastOneExists(hasText("nowhere.example", substring = true), 10_000)
-        rule.onNodeWithText("Retry").assertIsDisplayed()
         rule.onNodeWithText("Bob Chen").assertDoesNotExist()
     }
 }
