@@ -30,7 +30,6 @@ import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Videocam
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -66,7 +65,8 @@ import com.obrilix.softphone.ui.theme.UcColors
 /**
  * The audio call: who the call is with and how it stands, the controls (mute, keypad, audio
  * route, hold, video, record, transfer) and hang-up. The consult of an attended transfer shows
- * in a bar with swap, complete and cancel. The quality chip opens the in-call diagnostics.
+ * in a bar with swap, complete and cancel; the transfer number is typed in a panel in place of the
+ * controls. The quality chip opens the in-call diagnostics.
  */
 @Composable
 fun AudioCallScreen(
@@ -136,6 +136,12 @@ fun AudioCallScreen(
                 sent += d
                 onDtmf(d[0])
             }, onHoldZero = {})
+        } else if (transferOpen) {
+            TransferPanel(
+                onBlind = { transferOpen = false; onTransfer(it) },
+                onConsult = { transferOpen = false; onAttendedTransfer(it) },
+                onDismiss = { transferOpen = false },
+            )
         } else {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
                 CallControl(
@@ -181,13 +187,6 @@ fun AudioCallScreen(
             Spacer(Modifier.size(56.dp))
         }
     }
-    if (transferOpen) {
-        TransferDialog(
-            onBlind = { transferOpen = false; onTransfer(it) },
-            onConsult = { transferOpen = false; onAttendedTransfer(it) },
-            onDismiss = { transferOpen = false },
-        )
-    }
 }
 
 /** The consult leg of an attended transfer: who is consulted and how far it got, with the actions. */
@@ -211,7 +210,7 @@ private fun ConsultBar(state: CallUiState, phase: String, onSwap: () -> Unit, on
             .border(1.dp, UcColors.surfaceBorder, RoundedCornerShape(16.dp))
             .padding(horizontal = 14.dp, vertical = 10.dp),
     ) {
-        Text("Transfer", color = UcColors.inkFaint, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+        Text("Attended transfer", color = UcColors.inkFaint, fontSize = 11.sp, fontWeight = FontWeight.Bold)
         Text(line, color = UcColors.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
             TextButton(onClick = onSwap) { Text("Swap") }
@@ -223,29 +222,31 @@ private fun ConsultBar(state: CallUiState, phase: String, onSwap: () -> Unit, on
 
 /** Asks for the number to transfer to: straight away (blind) or after talking to them (consult). */
 @Composable
-private fun TransferDialog(onBlind: (String) -> Unit, onConsult: (String) -> Unit, onDismiss: () -> Unit) {
+private fun TransferPanel(onBlind: (String) -> Unit, onConsult: (String) -> Unit, onDismiss: () -> Unit) {
     var number by remember { mutableStateOf("") }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text("Transfer call") },
-        text = {
-            OutlinedTextField(
-                value = number,
-                onValueChange = { number = it },
-                label = { Text("Number") },
-                singleLine = true,
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
-            )
-        },
-        confirmButton = {
-            Row {
-                TextButton(onClick = { onConsult(number) }, enabled = number.isNotBlank()) { Text("Consult first") }
-                TextButton(onClick = { onBlind(number) }, enabled = number.isNotBlank()) { Text("Transfer now") }
-            }
-        },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
-        containerColor = UcColors.surfaceRaised,
-    )
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(16.dp))
+            .background(UcColors.surfaceRaised)
+            .padding(16.dp),
+    ) {
+        Text("Transfer call", color = UcColors.ink, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+        Spacer(Modifier.height(10.dp))
+        OutlinedTextField(
+            value = number,
+            onValueChange = { number = it },
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text("Number") },
+            singleLine = true,
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
+        )
+        Row(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.End) {
+            TextButton(onClick = onDismiss) { Text("Cancel") }
+            TextButton(onClick = { onConsult(number) }, enabled = number.isNotBlank()) { Text("Consult first") }
+            TextButton(onClick = { onBlind(number) }, enabled = number.isNotBlank()) { Text("Transfer now") }
+        }
+    }
 }
 
 /** One labelled round control of the call screen, lit while [on]. */
@@ -304,7 +305,7 @@ internal fun CallAvatar(party: String, size: Dp) {
     }
 }
 
-/** How the call stands: how far it got, the time since it connected, or why it ended. */
+/** How the call stands: [statusLine], or the time since the call connected while it simply runs. */
 @Composable
 internal fun CallStatusText(state: CallUiState, fontSize: TextUnit) {
     // Ticks once a second once the call has connected, so the timer moves.
@@ -314,17 +315,11 @@ internal fun CallStatusText(state: CallUiState, fontSize: TextUnit) {
             delay(1000)
         }
     }
-    val text = when (state.phase) {
-        CallPhase.Idle -> ""
-        CallPhase.Incoming -> "Incoming call"
-        CallPhase.Outgoing -> "Calling\u2026"
-        CallPhase.Connecting -> "Connecting\u2026"
-        CallPhase.Held -> "On hold"
-        CallPhase.Active -> {
+    val text = statusLine(state).ifBlank {
+        if (state.startedAtMs == 0L) "" else {
             val s = ((now - state.startedAtMs) / 1000).coerceAtLeast(0)
             "%d:%02d".format(s / 60, s % 60)
         }
-        CallPhase.Ended -> state.endReason.ifBlank { "Call ended" }
     }
     Text(
         text,

@@ -100,7 +100,7 @@ class InCallActivity : ComponentActivity() {
             // empty call screen.
             if (!svc.hasActiveCall() || phase == CallPhase.Ended) { finish(); return }
             uiState.value = uiState.value.copy(
-                phase = phase, party = party, incoming = incoming,
+                phase = phase, party = party, partyNumber = svc.sip.currentCallPartyNumber().orEmpty(), incoming = incoming,
                 muted = svc.sip.isMuted(),
                 video = svc.sip.localVideoEnabled(),
                 cameraOn = svc.sip.cameraOn(),
@@ -108,6 +108,8 @@ class InCallActivity : ComponentActivity() {
                 remoteOffersVideo = svc.sip.incomingOffersVideo()
             )
             refreshRoute()
+            // The incoming screen shows the name too: look it up while the number is the party.
+            if (party.isNotBlank() && party == uiState.value.partyNumber) resolvePartyName(party)
             // The auto-answer runs after uiState is filled in, and it answers with video only if
             // the offer had video.
             if (intent.getBooleanExtra(EXTRA_ANSWER, false)) svc.sip.acceptIncoming(svc.sip.incomingOffersVideo())
