@@ -1,6 +1,7 @@
 package com.obrilix.softphone
 
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.telecom.Connection
 import com.google.firebase.messaging.RemoteMessage
 import com.obrilix.softphone.PhoneTestKit.app
@@ -10,6 +11,7 @@ import com.obrilix.softphone.PhoneTestKit.telecom
 import com.obrilix.softphone.push.PushMessagingService
 import com.obrilix.softphone.telecom.TelecomBridge
 import com.obrilix.softphone.telecom.UcConnection
+import com.obrilix.softphone.ui.CallPhase
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -35,6 +37,8 @@ class PhoneServiceTest {
         PhoneTestKit.storeAccount()
         val c = Robolectric.buildService(PhoneService::class.java, intent).create().startCommand(0, 1)
         controller = c
+        // Screens that bind the service get this instance, as on a device.
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PhoneService::class.java), c.get().onBind(null))
         idleUntil { c.get().sip.isRegistered() }
         return c.get()
     }
@@ -63,6 +67,8 @@ class PhoneServiceTest {
         assertNotNull(ring.fullScreenIntent)
         val answer = shadowOf(ring.actions.single { it.title == "Answer" }.actionIntent).savedIntent
         assertTrue(answer.getBooleanExtra(InCallActivity.EXTRA_ANSWER, false))
+        val screen = Robolectric.buildActivity(InCallActivity::class.java, open).setup().get()
+        idleUntil { screen.uiState.value.phase == CallPhase.Incoming }
         // Answered from the system: SIP connects, the connection goes active, the ring stops.
         conn.onAnswer()
         idleUntil { svc.sip.currentCallState() == Call.State.StreamsRunning }
