@@ -81,7 +81,7 @@ for (const c of seed.conversations || []) {
   const conv = newConv(c.type, c.title || null, c.members[0], c.members);
   const list = c.messages || [];
   conv.created_at = now() - (list.length + 1) * 60000;
-  list.forEach((m, i) => { addMessage(conv, m.sender, m.kind || 'text', m.body, [], null).created_at = now() - (list.length - i) * 60000; });
+  list.forEach((m, i) => { addMessage(conv, m.sender, m.kind || 'text', m.body, [], null).created_at = now() - (list.length - i) * 60000 - (m.days_ago || 0) * 86400000; });
 }
 for (const m of seed.meetings || []) {
   meetings.set(m.code, {
@@ -798,7 +798,12 @@ function newCode() {
   return code;
 }
 
-route('GET', /^\/api\/meetings\/features$/, (ctx) => { mt(ctx); return { available: true, max_people: 50 }; });
+// Meetings are offered on the seeded SIP server's host only: a phone signed in to another host
+// (phones.example) is told they are not available.
+route('GET', /^\/api\/meetings\/features$/, (ctx) => {
+  mt(ctx);
+  return { available: (ctx.req.headers.host || '').split(':')[0] === seed.sip.server, max_people: 50 };
+});
 
 route('GET', /^\/api\/meetings\/mine$/, (ctx) => {
   const me = mt(ctx);
