@@ -1,13 +1,17 @@
 package com.obrilix.softphone
 
 import android.Manifest
+import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Intent
 import android.content.ServiceConnection
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.IBinder
+import android.provider.Settings.Secure
+import android.widget.Toast
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -68,6 +72,11 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import com.obrilix.softphone.control.ControlClient
 import com.obrilix.softphone.messaging.MessagingViewModel
@@ -520,6 +529,7 @@ class MainActivity : ComponentActivity() {
         }
         bound = bindService(Intent(this, PhoneService::class.java), connection, BIND_AUTO_CREATE)
         askPermissions()
+        lifecycleScope.launch { followAccess() }
     }
 
     override fun onResume() {
@@ -550,6 +560,8 @@ class MainActivity : ComponentActivity() {
         statusExt.value = prefs.sipUser
         statusName.value = prefs.displayName
         accessState.value = prefs.accessState
+        managedLocked.value = service?.control != null
+        controlStatus.value = if (service?.control != null) "enrolled" else "none"
     }
 
     /**
@@ -569,20 +581,101 @@ class MainActivity : ComponentActivity() {
 
     // ── Settings actions ────────────────────────────────────────────────
 
-    /** Pairs this phone with a code from the admin. TODO(#7) */
-    internal fun pairWithCode(code: String, name: String?) {}
+    private val pairing by lazy { PairingClient() }
+    // The id the server knows this phone by, for sign-in codes and access requests.
+    private val deviceId: String get() = Secure.getString(contentResolver, Secure.ANDROID_ID).orEmpty()
 
-    /** Saves the manual SIP setup. TODO(#7) */
-    internal fun saveManual() {}
+    // The scanner app answers with the text of the code, which goes on as a link.
+    private val qrScan = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
+        r.data?.getStringExtra("SCAN_RESULT")?.let { connectFromLink(it) }
+    }
 
-    /** Hands off to a QR scanner. TODO(#7) */
-    internal fun launchQr() {}
+    /** Pairs this phone with a code from the admin. */
+    internal fun pairWithCode(code: String, name: String?) {
+        lifecycleScope.launch {
+            val r = withContext(Dispatchers.IO) { pairing.pair(code, name ?: Build.MODEL, PreferencesStore.PAIRING_URL) }
+            if (r.ok) prefs.pairingCode = code
+            signIn(r)
+        }
+    }
 
-    /** Connects from a pasted invite link. TODO(#7) */
-    internal fun connectFromLink(url: String) {}
+    /** Applies the SIP setup that Settings saved: the account registers anew and the header follows. */
+    internal fun saveManual() {
+        service?.sip?.refreshAccount()
+        refreshStatus()
+    }
+
+    /** Hands off to a QR scanner app. */
+    internal fun launchQr() {
+        try {
+            qrScan.launch(Intent("com.google.zxing.client.android.SCAN").putExtra("SCAN_MODE", "QR_CODE_MODE"))
+        } catch (e: ActivityNotFoundException) {
+            toast("No QR scanner app found. Paste the link instead.")
+        }
+    }
+
+    /** Connects from a sign-in link: https://host/…?token=…, with the server's pins in pin= and ca=. */
+    internal fun connectFromLink(url: String) {
+        val uri = Uri.parse(url.trim())
+        val host = uri.authority
+        val token = if (uri.isHierarchical) uri.getQueryParameter("token") else null
+        if (uri.scheme != "https" || host.isNullOrBlank() || token.isNullOrBlank()) {
+            toast("This isn't a sign-in link")
+            return
+        }
+        val pin = PinnedTls.Pin(
+            setOf(PinnedTls.bareHost(host)),
+            PinnedTls.parsePins(uri.getQueryParameter("pin")),
+            PinnedTls.parsePins(uri.getQueryParameter("ca")),
+        ).takeIf { !it.isEmpty }
+        lifecycleScope.launch {
+            val r = withContext(Dispatchers.IO) { pairing.redeemInvite(host, token, deviceId, pin) }
+            // The pin is kept for the SIP server too, whose TLS trusts the same anchors.
+            if (r.ok && pin != null) {
+                PinnedTls.set(prefs, pin.copy(hosts = pin.hosts + PinnedTls.bareHost(r.sipServer ?: host), caPem = r.caPem))
+            }
+            signIn(r)
+        }
+    }
+
+    /** Stores the account that a code, link or approved request returned, and registers it. */
+    private fun signIn(r: PairingClient.Result) {
+        toast(r.message)
+        if (!r.ok) return
+        prefs.sipServer = r.sipServer
+        prefs.sipPort = r.sipPort
+        prefs.sipTransport = r.sipTransport
+        prefs.sipUser = r.sipUser
+        prefs.sipPassword = r.sipPassword
+        prefs.sipDomain = r.sipDomain
+        prefs.displayName = r.displayName
+        activeSheet.value = DialerSheet.None
+        saveManual()
+    }
+
+    /** Polls an access request that Settings sent, while it is pending, until an admin decides. */
+    private suspend fun followAccess() {
+        while (true) {
+            val id = prefs.accessId
+            val secret = prefs.accessSecret
+            val host = prefs.accessHost
+            if (prefs.accessState == "pending" && id != null && secret != null && host != null) {
+                val a = withContext(Dispatchers.IO) { pairing.accessStatus(host, id, secret, deviceId) }
+                when {
+                    a.state == "approved" && a.signIn != null -> { prefs.clearAccess(); signIn(a.signIn) }
+                    a.state == "rejected" -> prefs.accessState = "rejected"
+                }
+            }
+            accessState.value = prefs.accessState
+            delay(ACCESS_POLL_MS)
+        }
+    }
+
+    private fun toast(text: String) = Toast.makeText(this, text, Toast.LENGTH_LONG).show()
 
     companion object {
         private const val MAX_LOG_LINES = 300
+        private const val ACCESS_POLL_MS = 3_000L
     }
 }
 

@@ -52,7 +52,7 @@ class PhoneService : Service() {
     lateinit var sip: SipManager
         private set
 
-    /** The device-control client, set while the device is managed; null otherwise. TODO(#7) */
+    /** The device-control client, set while the device is managed (it holds a control secret); null otherwise. */
     var control: ControlClient? = null
 
     /** When each live call began and connected, for its history entry. Main thread only. */
@@ -76,6 +76,7 @@ class PhoneService : Service() {
         super.onCreate()
         TelecomBridge.service = this
         sip = SipManager(this, prefs)
+        if (!prefs.controlSecret.isNullOrBlank()) control = ControlClient(this)
         sip.listener = sipListener
         sip.start()
     }

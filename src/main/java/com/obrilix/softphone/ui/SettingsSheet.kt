@@ -126,7 +126,7 @@ fun SettingsSheet(
             }
         }
 
-        SectionTitle("Request access")
+        SectionTitle("Access request")
         Text(
             "Ask your administrator for an extension. The phone signs in once they approve.",
             color = UcColors.inkDim,
