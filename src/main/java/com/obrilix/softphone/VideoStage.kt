@@ -20,13 +20,13 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.VolumeUp
 import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.CallEnd
 import androidx.compose.material.icons.filled.Cameraswitch
 import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.MicOff
 import androidx.compose.material.icons.filled.PersonAdd
-import androidx.compose.material.icons.filled.VolumeUp
 import androidx.compose.material.icons.filled.Videocam
 import androidx.compose.material.icons.filled.VideocamOff
 import androidx.compose.material3.AlertDialog
@@ -151,7 +151,7 @@ fun VideoStage(
                     onToggleMute(!state.muted)
                 }
                 // Off the speaker, the call goes back to Bluetooth when a headset is connected.
-                StageButton(Icons.Filled.VolumeUp, "Speaker", state.route == AudioRoute.SPEAKER) {
+                StageButton(Icons.AutoMirrored.Filled.VolumeUp, "Speaker", state.route == AudioRoute.SPEAKER) {
                     onToggleSpeaker(
                         when {
                             state.route != AudioRoute.SPEAKER -> AudioRoute.SPEAKER
