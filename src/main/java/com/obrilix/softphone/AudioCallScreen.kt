@@ -28,9 +28,9 @@ import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.MicOff
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.PersonAdd
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Videocam
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -59,6 +59,8 @@ import kotlinx.coroutines.delay
 import com.obrilix.softphone.ui.AudioRoute
 import com.obrilix.softphone.ui.CallPhase
 import com.obrilix.softphone.ui.CallUiState
+import com.obrilix.softphone.ui.GroupCallPanel
+import com.obrilix.softphone.ui.GroupParticipant
 import com.obrilix.softphone.ui.QualityChip
 import com.obrilix.softphone.ui.initialsOf
 import com.obrilix.softphone.ui.theme.UcColors
@@ -66,7 +68,8 @@ import com.obrilix.softphone.ui.theme.UcColors
 /**
  * The audio call: who the call is with and how it stands, the controls (mute, keypad, audio
  * route, hold, video, record, transfer) and hang-up. The consult of an attended transfer shows
- * in a bar with swap, complete and cancel. The quality chip opens the in-call diagnostics.
+ * in a bar with swap, complete and cancel; the transfer number is typed in a panel in place of the
+ * controls. The quality chip opens the in-call diagnostics.
  */
 @Composable
 fun AudioCallScreen(
@@ -88,6 +91,8 @@ fun AudioCallScreen(
 ) {
     var keypadOpen by remember { mutableStateOf(false) }
     var transferOpen by remember { mutableStateOf(false) }
+    var adding by remember { mutableStateOf(false) }
+    val confirmRemove = remember { mutableStateOf<GroupParticipant?>(null) }
     // The digits sent while the keypad is open, shown in place of the status line.
     var sent by remember { mutableStateOf("") }
     Column(
@@ -101,8 +106,14 @@ fun AudioCallScreen(
             QualityChip(state.tier, onClick = onDiag, modifier = Modifier, false)
         }
         Spacer(Modifier.weight(1f))
-        // TODO(#6): a group call shows GroupCallPanel (state.group, groupActions.onRemove) here.
-        CallAvatar(state.party, 96.dp)
+        // A group call shows its roster in the avatar's place, scrolling within the room the
+        // controls leave; the host's remove asks first.
+        val group = state.group
+        if (group != null) {
+            GroupCallPanel(group, onRemove = { confirmRemove.value = it }, modifier = Modifier.weight(3f, fill = false))
+        } else {
+            CallAvatar(state.party, 96.dp)
+        }
         Spacer(Modifier.height(16.dp))
         Text(
             state.party.ifBlank { "Unknown" },
@@ -136,6 +147,12 @@ fun AudioCallScreen(
                 sent += d
                 onDtmf(d[0])
             }, onHoldZero = {})
+        } else if (transferOpen) {
+            TransferPanel(
+                onBlind = { transferOpen = false; onTransfer(it) },
+                onConsult = { transferOpen = false; onAttendedTransfer(it) },
+                onDismiss = { transferOpen = false },
+            )
         } else {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
                 CallControl(
@@ -159,9 +176,12 @@ fun AudioCallScreen(
                 CallControl(Icons.Filled.FiberManualRecord, "Record", on = state.recording, onClick = onToggleRecord)
             }
             Spacer(Modifier.height(14.dp))
-            // TODO(#6): "Add" opens AddToCallSheet (groupActions.onAdd) when state.addSupported.
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
                 CallControl(Icons.AutoMirrored.Filled.PhoneForwarded, "Transfer", on = false, onClick = { transferOpen = true })
+                // Hidden where the server can't add people, and once the group is full.
+                if (state.addSupported && state.group?.hasRoom != false) {
+                    CallControl(Icons.Filled.PersonAdd, "Add", on = false, onClick = { adding = true })
+                }
             }
         }
         Spacer(Modifier.height(20.dp))
@@ -177,17 +197,12 @@ fun AudioCallScreen(
             ) {
                 if (keypadOpen) Icon(Icons.Filled.Close, "Hide keypad", Modifier.size(24.dp), tint = UcColors.inkDim)
             }
-            RoundCallButton(Icons.Filled.CallEnd, "Hang up", UcColors.red, onHangup)
+            RoundCallButton(Icons.Filled.CallEnd, "Hang up", UcColors.red) { hangUp(state.group, groupActions, onHangup) }
             Spacer(Modifier.size(56.dp))
         }
     }
-    if (transferOpen) {
-        TransferDialog(
-            onBlind = { transferOpen = false; onTransfer(it) },
-            onConsult = { transferOpen = false; onAttendedTransfer(it) },
-            onDismiss = { transferOpen = false },
-        )
-    }
+    if (adding) AddPersonSheet(state.group, groupActions, onClose = { adding = false })
+    ConfirmRemoveDialog(confirmRemove, groupActions.onRemove)
 }
 
 /** The consult leg of an attended transfer: who is consulted and how far it got, with the actions. */
@@ -211,7 +226,7 @@ private fun ConsultBar(state: CallUiState, phase: String, onSwap: () -> Unit, on
             .border(1.dp, UcColors.surfaceBorder, RoundedCornerShape(16.dp))
             .padding(horizontal = 14.dp, vertical = 10.dp),
     ) {
-        Text("Transfer", color = UcColors.inkFaint, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+        Text("Attended transfer", color = UcColors.inkFaint, fontSize = 11.sp, fontWeight = FontWeight.Bold)
         Text(line, color = UcColors.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
             TextButton(onClick = onSwap) { Text("Swap") }
@@ -223,29 +238,31 @@ private fun ConsultBar(state: CallUiState, phase: String, onSwap: () -> Unit, on
 
 /** Asks for the number to transfer to: straight away (blind) or after talking to them (consult). */
 @Composable
-private fun TransferDialog(onBlind: (String) -> Unit, onConsult: (String) -> Unit, onDismiss: () -> Unit) {
+private fun TransferPanel(onBlind: (String) -> Unit, onConsult: (String) -> Unit, onDismiss: () -> Unit) {
     var number by remember { mutableStateOf("") }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text("Transfer call") },
-        text = {
-            OutlinedTextField(
-                value = number,
-                onValueChange = { number = it },
-                label = { Text("Number") },
-                singleLine = true,
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
-            )
-        },
-        confirmButton = {
-            Row {
-                TextButton(onClick = { onConsult(number) }, enabled = number.isNotBlank()) { Text("Consult first") }
-                TextButton(onClick = { onBlind(number) }, enabled = number.isNotBlank()) { Text("Transfer now") }
-            }
-        },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
-        containerColor = UcColors.surfaceRaised,
-    )
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(16.dp))
+            .background(UcColors.surfaceRaised)
+            .padding(16.dp),
+    ) {
+        Text("Transfer call", color = UcColors.ink, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+        Spacer(Modifier.height(10.dp))
+        OutlinedTextField(
+            value = number,
+            onValueChange = { number = it },
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text("Number") },
+            singleLine = true,
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
+        )
+        Row(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.End) {
+            TextButton(onClick = onDismiss) { Text("Cancel") }
+            TextButton(onClick = { onConsult(number) }, enabled = number.isNotBlank()) { Text("Consult first") }
+            TextButton(onClick = { onBlind(number) }, enabled = number.isNotBlank()) { Text("Transfer now") }
+        }
+    }
 }
 
 /** One labelled round control of the call screen, lit while [on]. */
@@ -304,7 +321,7 @@ internal fun CallAvatar(party: String, size: Dp) {
     }
 }
 
-/** How the call stands: how far it got, the time since it connected, or why it ended. */
+/** How the call stands: [statusLine], or the time since the call connected while it simply runs. */
 @Composable
 internal fun CallStatusText(state: CallUiState, fontSize: TextUnit) {
     // Ticks once a second once the call has connected, so the timer moves.
@@ -314,17 +331,11 @@ internal fun CallStatusText(state: CallUiState, fontSize: TextUnit) {
             delay(1000)
         }
     }
-    val text = when (state.phase) {
-        CallPhase.Idle -> ""
-        CallPhase.Incoming -> "Incoming call"
-        CallPhase.Outgoing -> "Calling\u2026"
-        CallPhase.Connecting -> "Connecting\u2026"
-        CallPhase.Held -> "On hold"
-        CallPhase.Active -> {
+    val text = statusLine(state).ifBlank {
+        if (state.startedAtMs == 0L) "" else {
             val s = ((now - state.startedAtMs) / 1000).coerceAtLeast(0)
             "%d:%02d".format(s / 60, s % 60)
         }
-        CallPhase.Ended -> state.endReason.ifBlank { "Call ended" }
     }
     Text(
         text,
