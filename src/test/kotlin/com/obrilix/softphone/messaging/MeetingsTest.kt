@@ -48,7 +48,13 @@ class MeetingsTest {
     // The account is stored before the launch, as pairing leaves it.
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() = PhoneTestKit.storeAccount()
+        override fun before() {
+            // lifecycle keeps its AndroidViewModelFactory in a static built with an earlier test's
+            // Application, whose preferences the view model would then read.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
+            PhoneTestKit.storeAccount()
+        }
     }).around(rule)
 
     private val seeded = "kdx-wmpq-rta"
