@@ -79,6 +79,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import com.obrilix.softphone.control.ControlClient
+import com.obrilix.softphone.messaging.MessagingGate
 import com.obrilix.softphone.messaging.MessagingViewModel
 import com.obrilix.softphone.telecom.TelecomHelper
 import com.obrilix.softphone.ui.CallDiagnosticsSheet
@@ -530,6 +531,8 @@ class MainActivity : ComponentActivity() {
         bound = bindService(Intent(this, PhoneService::class.java), connection, BIND_AUTO_CREATE)
         askPermissions()
         lifecycleScope.launch { followAccess() }
+        // Chat found no account: the Calling tab opens Settings, where the user signs in.
+        MessagingGate.onTokenMissing = { activeSheet.value = DialerSheet.Settings }
     }
 
     override fun onResume() {
@@ -541,6 +544,7 @@ class MainActivity : ComponentActivity() {
     override fun onDestroy() {
         // The callback goes before the unbind, so the service never reaches a destroyed activity.
         if (bound) { service?.removeCallback(callback); unbindService(connection); bound = false }
+        MessagingGate.onTokenMissing = null
         super.onDestroy()
     }
 

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextReplacement
 import com.obrilix.softphone.InCallActivity
+import com.obrilix.softphone.ui.DialerSheet
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,12 +38,11 @@ class MessagingTest : ChatTabTest() {
 
     @Test
     fun withoutAccountTheTabSaysSoAndTellsTheActivity() {
-        var told = false
-        MessagingGate.onTokenMissing = { told = true }
         click("Messages")
         waitText("Sign in on the Calling tab for chat.")
-        assertTrue(told)
         assertFalse(vm().ready.value)
+        // MessagingGate told the activity: the Calling tab has Settings open to sign in.
+        assertEquals(DialerSheet.Settings, rule.activity.activeSheet.value)
     }
 
     @Test
