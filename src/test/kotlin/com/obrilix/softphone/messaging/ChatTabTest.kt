@@ -70,7 +70,7 @@ abstract class ChatTabTest {
     protected fun openChats() {
         click("Messages")
         waitText("Chats")
-        waitFor { vm().contacts.value.isNotEmpty() }
+        waitFor { vm().contacts.value.isNotEmpty() && vm().conversations.value.isNotEmpty() }
     }
 
     protected fun openChat(title: String) {

@@ -31,7 +31,9 @@ class MessagingTest : ChatTabTest() {
     fun bootsFromTheStoredAccount() {
         openChats()
         assertEquals("101", vm().myExt.value)
-        waitText("Bob Chen")
+        // The list grows over the run: the direct chat with Bob may sit below the fold.
+        waitFor { vm().conversations.value.any { it.peer == "102" } }
+        show("Bob Chen").assertExists()
         // The socket is up: 101 shows as present to the others.
         waitFor { bob.presenceOf("101") != "offline" }
     }
