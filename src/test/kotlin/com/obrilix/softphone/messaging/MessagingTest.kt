@@ -31,9 +31,9 @@ class MessagingTest : ChatTabTest() {
     fun bootsFromTheStoredAccount() {
         openChats()
         assertEquals("101", vm().myExt.value)
-        // The list grows over the run: the direct chat with Bob may sit below the fold.
+        // The list grows over the run, so Bob's chat is checked in the list the tab shows from.
         waitFor { vm().conversations.value.any { it.peer == "102" } }
-        show("Bob Chen").assertExists()
+        assertEquals("Bob Chen", titleOf(vm(), vm().conversations.value.first { it.peer == "102" }))
         // The socket is up: 101 shows as present to the others.
         waitFor { bob.presenceOf("101") != "offline" }
     }
