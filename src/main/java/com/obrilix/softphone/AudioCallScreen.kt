@@ -115,15 +115,7 @@ fun AudioCallScreen(
             CallAvatar(state.party, 96.dp)
         }
         Spacer(Modifier.height(16.dp))
-        Text(
-            state.party.ifBlank { "Unknown" },
-            color = UcColors.ink, fontSize = 26.sp, fontWeight = FontWeight.Bold,
-            maxLines = 1, overflow = TextOverflow.Ellipsis,
-        )
-        // The number goes under a name, not under itself.
-        if (state.partyNumber.isNotBlank() && state.partyNumber != state.party) {
-            Text(state.partyNumber, color = UcColors.inkDim, fontSize = 15.sp)
-        }
+        CallPartyTitle(state, 26.sp)
         Spacer(Modifier.height(6.dp))
         if (keypadOpen && sent.isNotEmpty()) {
             Text(sent, color = UcColors.ink, fontSize = 22.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)

@@ -19,6 +19,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -41,14 +42,7 @@ fun IncomingScreen(state: CallUiState, onAnswer: (Boolean) -> Unit, onDecline: (
         Spacer(Modifier.weight(1f))
         CallAvatar(state.party, 112.dp)
         Spacer(Modifier.height(18.dp))
-        Text(
-            state.party.ifBlank { "Unknown" },
-            color = UcColors.ink, fontSize = 28.sp, fontWeight = FontWeight.Bold,
-            maxLines = 1, overflow = TextOverflow.Ellipsis,
-        )
-        if (state.partyNumber.isNotBlank() && state.partyNumber != state.party) {
-            Text(state.partyNumber, color = UcColors.inkDim, fontSize = 15.sp)
-        }
+        CallPartyTitle(state, 28.sp)
         Spacer(Modifier.height(6.dp))
         Text(
             if (state.remoteOffersVideo) "Incoming video call" else "Incoming call",
@@ -66,5 +60,18 @@ fun IncomingScreen(state: CallUiState, onAnswer: (Boolean) -> Unit, onDecline: (
             }
             RoundCallButton(Icons.Filled.Call, "Answer", UcColors.green) { onAnswer(false) }
         }
+    }
+}
+
+/** The caller's name (or number) in large type, with the number under a name, not under itself. */
+@Composable
+internal fun CallPartyTitle(state: CallUiState, size: TextUnit) {
+    Text(
+        state.party.ifBlank { "Unknown" },
+        color = UcColors.ink, fontSize = size, fontWeight = FontWeight.Bold,
+        maxLines = 1, overflow = TextOverflow.Ellipsis,
+    )
+    if (state.partyNumber.isNotBlank() && state.partyNumber != state.party) {
+        Text(state.partyNumber, color = UcColors.inkDim, fontSize = 15.sp)
     }
 }
