@@ -59,9 +59,14 @@ abstract class ChatTabTest {
     protected fun click(t: String) = rule.onNodeWithText(t).performClick()
     protected fun clickDesc(d: String) = rule.onNodeWithContentDescription(d).performClick()
     protected fun longPress(t: String) = show(t).performTouchInput { longClick() }
-    /** Scrolls the list that holds [t] to it: the screen is small and lists grow over the run. */
+    /**
+     * Waits until the list that holds [t] can be scrolled to it on the screen: the screen is small,
+     * lists grow over the run, and the model may be ahead of what is drawn.
+     */
     protected fun show(t: String): SemanticsNodeInteraction {
-        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(t))
+        rule.waitUntil(20_000) {
+            runCatching { rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(t)) }.isSuccess
+        }
         return rule.onNodeWithText(t)
     }
     protected fun type(t: String) = rule.onNode(hasSetTextAction()).performTextInput(t)
@@ -74,7 +79,6 @@ abstract class ChatTabTest {
     }
 
     protected fun openChat(title: String) {
-        waitFor { vm().conversations.value.any { titleOf(vm(), it) == title } }
         show(title).performClick()
         waitFor { vm().activeConv.value != null && has("Message") }
     }

@@ -31,11 +31,17 @@ class MessagingTest : ChatTabTest() {
     fun bootsFromTheStoredAccount() {
         openChats()
         assertEquals("101", vm().myExt.value)
-        // The list grows over the run, so Bob's chat is checked in the list the tab shows from.
-        waitFor { vm().conversations.value.any { it.peer == "102" } }
-        assertEquals("Bob Chen", titleOf(vm(), vm().conversations.value.first { it.peer == "102" }))
+        show("Bob Chen").assertExists()
         // The socket is up: 101 shows as present to the others.
         waitFor { bob.presenceOf("101") != "offline" }
+    }
+
+    @Test
+    fun aDirectChatsTitleFollowsContactsThatChangeAfterTheList() {
+        openChats()
+        show("Bob Chen")
+        rule.runOnUiThread { vm().contacts.value = vm().contacts.value.map { if (it.extension == "102") it.copy(name = "Bob $n") else it } }
+        show("Bob $n").assertExists()
     }
 
     @Test
