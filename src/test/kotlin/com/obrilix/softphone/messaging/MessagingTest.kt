@@ -40,8 +40,12 @@ class MessagingTest : ChatTabTest() {
     fun aDirectChatsTitleFollowsContactsThatChangeAfterTheList() {
         openChats()
         show("Bob Chen")
-        rule.runOnUiThread { vm().contacts.value = vm().contacts.value.map { if (it.extension == "102") it.copy(name = "Bob $n") else it } }
-        show("Bob $n").assertExists()
+        // The socket's connect loads the contacts again from the server, which may undo the rename
+        // once, so it is made until the row shows it.
+        rule.waitUntil(20_000) {
+            vm().contacts.value = vm().contacts.value.map { if (it.extension == "102") it.copy(name = "Bob $n") else it }
+            has("Bob $n")
+        }
     }
 
     @Test
