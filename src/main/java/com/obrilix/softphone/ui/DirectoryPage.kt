@@ -9,7 +9,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -75,15 +74,7 @@ fun DirectoryPage(baseUrl: String, onSelect: (String) -> Unit, onCall: (String) 
             placeholder = { Text("Name or extension", color = UcColors.inkFaint) },
             leadingIcon = { Icon(Icons.Filled.Search, contentDescription = null, tint = UcColors.inkDim) },
             singleLine = true,
-            colors = OutlinedTextFieldDefaults.colors(
-                focusedTextColor = UcColors.ink,
-                unfocusedTextColor = UcColors.ink,
-                focusedContainerColor = UcColors.surfaceInput,
-                unfocusedContainerColor = UcColors.surfaceInput,
-                cursorColor = UcColors.brandLight,
-                focusedBorderColor = UcColors.brand,
-                unfocusedBorderColor = UcColors.surfaceBorder,
-            ),
+            colors = fieldColors(),
         )
         error?.let { msg -> Text(msg, color = UcColors.red, fontSize = 13.sp) }
         // The key and content type read the same list that the rows index into.
