@@ -61,7 +61,9 @@ class ConversationInfoTest : ChatTabTest() {
         click("Carol Diaz")
         waitFor { members(g).containsKey("103") }
         clickDesc("Back")
-        waitText("3 members")
+        // The info and the picker share one list keyed by extension, which may keep Carol's row in
+        // place and the header above the screen.
+        show("3 members")
         show("Bob Chen")
         rule.onNode(hasText("Remove") and hasAnyAncestor(hasText("Bob Chen", substring = true))).performClick()
         waitFor { !members(g).containsKey("102") }
