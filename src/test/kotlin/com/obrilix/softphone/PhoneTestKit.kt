@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Looper
 import android.telecom.TelecomManager
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import org.linphone.core.Core
 import org.robolectric.Shadows.shadowOf
@@ -22,6 +23,15 @@ internal object PhoneTestKit {
             sipPassword = "alice-sip-101"
             displayName = "Alice Martin"
         }
+    }
+
+    /**
+     * lifecycle keeps its AndroidViewModelFactory in a static, built with the first test's Application;
+     * Robolectric keeps statics across tests, so a view model would read that test's preferences.
+     */
+    fun freshViewModelFactory() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
     }
 
     /** Telecom's side of the device (Robolectric's TelecomManager). */

@@ -34,11 +34,7 @@ abstract class ChatTabTest {
         object : Statement() {
             override fun evaluate() {
                 PhoneTestKit.app   // real service binding, as MainActivityTest has it
-                // lifecycle keeps its AndroidViewModelFactory in a static, built with the first test's
-                // Application; Robolectric keeps statics across tests, so the view model would read
-                // that test's preferences.
-                ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-                    .apply { isAccessible = true }.set(null, null)
+                PhoneTestKit.freshViewModelFactory()
                 if (!d.methodName.startsWith("withoutAccount")) PhoneTestKit.storeAccount()
                 base.evaluate()
             }

@@ -49,10 +49,7 @@ class MeetingsTest {
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
-            // lifecycle keeps its AndroidViewModelFactory in a static built with an earlier test's
-            // Application, whose preferences the view model would then read.
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-                .apply { isAccessible = true }.set(null, null)
+            PhoneTestKit.freshViewModelFactory()
             PhoneTestKit.storeAccount()
         }
     }).around(rule)
@@ -98,8 +95,7 @@ class MeetingsTest {
     @Test
     fun aServerWithoutMeetingsSaysTheyAreNotAvailable() {
         // Signed in to another host of the server, which offers no meetings there. Written where the
-        // view model's client reads it: Robolectric hands every test's view model the first test's
-        // Application (AndroidViewModelFactory keeps one instance).
+        // view model's client reads it: the preferences of the view model's Application.
         PreferencesStore(vm().getApplication<Application>()).sipServer = "phones.example"
         rule.onNodeWithText("Meetings").performClick()
         waitText("Meetings aren't available")
