@@ -99,20 +99,21 @@ class CallSettingsClient(context: Context) {
                                     null
                                 }
                                 // Checked before success, so a 200 with a non-JSON body counts as
-                                // Unsupported, not a failure. Parse errors never escape, because
-                                // the body is caught as null above.
-                                body == null || resp.code == 404 || resp.code == 405 ->
+                                // Unsupported, not a failure; an error status with one is a
+                                // failure. Parse errors never escape, because the body is caught as
+                                // null above.
+                                body == null && resp.isSuccessful || resp.code == 404 || resp.code == 405 ->
                                     Result.Unsupported
                                 // A successful reply must carry "extension" to count as settings.
                                 // Any other 2xx falls to Unsupported below.
-                                resp.isSuccessful && body.has("extension") ->
+                                resp.isSuccessful && body?.has("extension") == true ->
                                     Result.Ok(parse(body))
                                 resp.isSuccessful -> Result.Unsupported
                                 else -> Result.Failed(
-                                    body.optString("error").ifBlank {
+                                    body?.optString("error").orEmpty().ifBlank {
                                         "The server refused the change (HTTP ${resp.code})."
                                     },
-                                    field = body.optString("field").ifBlank { null },
+                                    field = body?.optString("field")?.ifBlank { null },
                                 )
                             }
                         }

@@ -176,7 +176,8 @@ object PinnedTls {
             val cur = chain[i]
             // Index 0 is allowed here only if the leaf is itself a CA, since linked(chain, 0) is
             // trivially true. basicConstraints is -1 for a non-CA certificate, so ">= 0" demands a
-            // CA. Every link from the leaf up to i must check out on issuer name and signature.
+            // CA. Every link from the leaf up to i must check out on issuer name and signature, and
+            // every issuer on the way must be a CA.
             if (spki(cur) in pin.ca && linked(chain, i) && cur.basicConstraints >= 0)
                 return listOf(cur)
         }
@@ -205,9 +206,10 @@ object PinnedTls {
         return false
     }
 
-    /** certs[k] is the issuer that signed certs[k-1], for every k in 1..until. */
+    /** certs[k] is a CA and the issuer that signed certs[k-1], for every k in 1..until. */
     private fun linked(chain: Array<X509Certificate>, until: Int): Boolean {
         for (k in 1..until) {
+            if (chain[k].basicConstraints < 0) return false
             if (chain[k - 1].issuerX500Principal != chain[k].subjectX500Principal) return false
             if (runCatching { chain[k - 1].verify(chain[k].publicKey) }.isFailure) return false
         }

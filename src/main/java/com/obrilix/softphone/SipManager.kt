@@ -217,6 +217,11 @@ class SipManager(private val context: Context, private val prefs: PreferencesSto
                 }
             }
 
+            // A consult leg that failed or was cancelled: its later states are not the main call's.
+            if (endedConsultLegs.any { it === call }) {
+                if (state == Call.State.Released) endedConsultLegs.removeAll { it === call }
+                return
+            }
             // Consult-call (attended transfer) state has its own tiny lifecycle.
             if (call === consultCallRef) {
                 // The consult leg updates only the consult fields, never the cached main-call
@@ -716,6 +721,8 @@ class SipManager(private val context: Context, private val prefs: PreferencesSto
 
     /** The second leg of an in-progress attended transfer (null = not in one). */
     private var consultCallRef: Call? = null
+    /** Consult legs that failed or were cancelled while the main leg stays, until Released. */
+    private val endedConsultLegs = mutableListOf<Call>()
     /** The main leg being consulted on (held while a consult call is up). */
     private var mainCallRef: Call? = null
     /** True while the consult leg is the audible one. */
@@ -745,6 +752,7 @@ class SipManager(private val context: Context, private val prefs: PreferencesSto
             Call.State.End, Call.State.Released, Call.State.Error -> {
                 // Consult leg ended (busy / no answer / error). If it was
                 // already completing, a terminal state here is expected.
+                if (!consultCompleting && state != Call.State.Released) consultCallRef?.let { endedConsultLegs.add(it) }
                 consultCallRef = null
                 // During completion, the consult leg ending is the normal outcome, not a failure.
                 if (consultCompleting) {
@@ -870,6 +878,7 @@ class SipManager(private val context: Context, private val prefs: PreferencesSto
             val main = mainCallRef
             val cons = consultCallRef
             try { cons?.terminate() } catch (_: Exception) {}
+            cons?.let { endedConsultLegs.add(it) }
             clearConsultInternal()
             try { main?.resume() } catch (_: Exception) {}
         }

@@ -241,6 +241,14 @@ class InCallActivityTest {
         idleUntil { ended(consult) && state.consultPhase == null }
         assertFalse(state.held)
         assertEquals(Call.State.StreamsRunning, main.state)
+        assertEquals(CallPhase.Active, state.phase)
+        // A consult leg that can't be reached ends alone; the first call stays, held.
+        transferTo("103", "Consult first")
+        idleUntil { state.consultPhase == "ringing" }
+        val unreached = core.calls.single { it !== main }
+        unreached.simulateRemoteHangup()
+        idleUntil { ended(unreached) && state.consultPhase == "failed" }
+        assertEquals(CallPhase.Held, state.phase)
 
         transferTo("103", "Consult first")
         idleUntil { state.consultPhase == "ringing" }

@@ -21,11 +21,13 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.mockwebserver.MockResponse
+import okhttp3.tls.HeldCertificate
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -237,6 +239,21 @@ class SettingsJobsTest {
         server.enqueue(MockResponse().setBody(JSONObject().put("success", true).put("sipUser", "102").toString()))
         assertTrue(PairingClient().pair("1", "phone", url).ok)
         server.shutdown()
+    }
+
+    @Test
+    fun aPinnedCaLinksOnlyThroughCaIntermediates() {
+        val ca = HeldCertificate.Builder().certificateAuthority(1).build()
+        val pin = PinnedTls.trustManager(PinnedTls.Pin(setOf("localhost"), emptySet(), setOf(PinnedTls.spki(ca.certificate))))
+        val intermediate = HeldCertificate.Builder().certificateAuthority(0).signedBy(ca).build()
+        val leaf = HeldCertificate.Builder().addSubjectAlternativeName("localhost").signedBy(intermediate).build()
+        pin.checkServerTrusted(arrayOf(leaf.certificate, intermediate.certificate, ca.certificate), "ECDHE_ECDSA")
+        // An ordinary certificate from the pinned CA can't sign a leaf of its own.
+        val endEntity = HeldCertificate.Builder().signedBy(ca).build()
+        val forged = HeldCertificate.Builder().addSubjectAlternativeName("localhost").signedBy(endEntity).build()
+        assertThrows(PinnedTls.PinMismatchException::class.java) {
+            pin.checkServerTrusted(arrayOf(forged.certificate, endEntity.certificate, ca.certificate), "ECDHE_ECDSA")
+        }
     }
 
     private companion object {

@@ -35,7 +35,8 @@ class StubServerTest {
         val alice = MessagingClient(ctx)
         assertNotNull(alice.ensureToken())
         val events = LinkedBlockingQueue<Pair<String, JSONObject>>()
-        alice.connectSocket { ev, d -> events.add(ev to d) }
+        // Connecting again while the first socket still connects replaces it: each event comes once.
+        repeat(2) { alice.connectSocket { ev, d -> events.add(ev to d) } }
         assertEquals("socket.connected", events.poll(10, TimeUnit.SECONDS)?.first)
 
         prefs.sipUser = "102"; prefs.sipPassword = "bob-sip-102"
@@ -46,6 +47,7 @@ class StubServerTest {
 
         val created = generateSequence { events.poll(10, TimeUnit.SECONDS) }.first { it.first == "message.created" }
         assertEquals("Hi Alice", created.second.getJSONObject("message").getString("body"))
+        assertTrue(generateSequence { events.poll(1, TimeUnit.SECONDS) }.none { it.first == "message.created" || it.first == "socket.connected" })
         alice.disconnect()
     }
 }

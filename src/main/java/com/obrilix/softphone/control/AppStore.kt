@@ -156,7 +156,7 @@ object AppStore {
           val candidate = Build(
             version = a.optString("version"),
             file = file,
-            sha256 = a.optString("sha256").let { if (it.length == 64) it else null },
+            sha256 = a.optString("sha256").lowercase(Locale.ROOT).let { if (it.length == 64) it else null },
             size = a.optLong("size", 0L),
           )
           if (best == null || cmp(candidate.version, best!!.version) > 0)

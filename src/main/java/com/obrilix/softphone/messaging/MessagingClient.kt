@@ -322,8 +322,9 @@ class MessagingClient(context: Context) {
     fun connectSocket(onEvent: (String, JSONObject) -> Unit) {
         val tok = token ?: return
         // A socket that is already connected is kept. One that exists but is not connected is
-        // replaced by a new socket below.
+        // closed here and replaced by a new socket below.
         if (socket?.connected() == true) return
+        socket?.disconnect()
         val opts = IO.Options().apply {
             // Socket.IO path served by the messaging server.
             path = "/portal-socket.io/"; auth = mapOf("token" to tok); forceNew = true; reconnection = true

@@ -65,6 +65,7 @@ import androidx.compose.ui.unit.sp
 import com.obrilix.softphone.DirectoryClient
 import com.obrilix.softphone.DirectoryEntry
 import com.obrilix.softphone.ui.theme.UcColors
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -158,15 +159,15 @@ private fun PersonAvatar(label: String, avatarSize: Dp, dimmed: Boolean, ringing
         Box(
             Modifier
                 .size(avatarSize)
+                // Dimmed rather than removed: you can still see who failed or
+                // left.
+                .graphicsLayer { alpha = if (dimmed) 0.45f else 1f }
                 .clip(CircleShape)
                 .background(
                     Brush.linearGradient(
                         listOf(Color(0xFF8B6CF6), UcColors.brandDark),
                     ),
-                )
-                // Dimmed rather than removed: you can still see who failed or
-                // left.
-                .graphicsLayer { alpha = if (dimmed) 0.45f else 1f },
+                ),
             contentAlignment = Alignment.Center,
         ) {
             // Numbers get a person icon, because initials of "+44 20" would read "+2".
@@ -386,6 +387,8 @@ fun AddToCallSheet(
         if (query.isNotBlank()) delay(220)
         entries = try {
             withContext(Dispatchers.IO) { client.search(baseUrl, query) }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Any failure shows as no results, so the user sees the "No one matches" text rather
             // than an error.
