@@ -40,7 +40,7 @@ fun AudioRouteButton(state: CallUiState, onRoute: (AudioRoute) -> Unit) {
                         open = false
                         onRoute(route)
                     },
-                    leadingIcon = { AudioRouteIconLambda(icon) },
+                    leadingIcon = { AudioRouteIcon(icon) },
                     trailingIcon = { AudioRouteSelectedCheck(state, route) },
                 )
             }

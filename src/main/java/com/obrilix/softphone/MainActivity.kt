@@ -455,7 +455,7 @@ fun ManagedDeviceScreen() {
 
 /**
  * The app's start screen: the bottom-bar tabs (0 dialer, 1 recents, 2 directory, 3 messaging,
- * 4 meetings) over [MainActivityOnCreateContent]. It binds [PhoneService] and follows it through
+ * 4 meetings) over [MainTabContent]. It binds [PhoneService] and follows it through
  * [PhoneService.Callback]; the members below are the state that the tab content reads.
  */
 class MainActivity : ComponentActivity() {
@@ -516,7 +516,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
-        val content = MainActivityOnCreateContent(model, this, tab)
+        val content = MainTabContent(model, this, tab)
         setContent {
             UcDialerTheme {
                 Scaffold(

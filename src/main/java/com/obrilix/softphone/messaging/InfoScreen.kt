@@ -58,9 +58,9 @@ internal fun InfoScreen(vm: MessagingViewModel, conv: Conversation, onBack: () -
             if (adding.value) {
                 items(
                     count = candidates.size,
-                    key = ItemKey2({ it.extension }, candidates),
-                    contentType = ItemContentType2(NullKey2, candidates),
-                ) { i -> ContactItemContent(candidates, vm, i) }
+                    key = AddMemberItemKey({ it.extension }, candidates),
+                    contentType = AddMemberItemContentType(AddMemberNullContentType, candidates),
+                ) { i -> AddMemberContactItem(candidates, vm, i) }
             } else {
                 item { InfoScreenHeaderItem(title, isGroup, admin, conv, vm, nameState, members) }
                 item { InfoScreenMuteItem(vm, conv) }

@@ -166,7 +166,7 @@ fun MeetingsRoot(vm: MessagingViewModel) {
                         verticalArrangement = Arrangement.spacedBy(10.dp),
                     ) {
                         // ─── New meeting ───
-                        item { MeetingsRootLazyItem(colors, vm, title, created, context) }
+                        item { NewMeetingPanel(colors, vm, title, created, context) }
 
                         // ─── Join by code or link ───
                         item { JoinByCodePanel(colors, context, vm, code, note) }
@@ -196,7 +196,7 @@ fun MeetingsRoot(vm: MessagingViewModel) {
 
 /**
  * MeetingsScreen's own list items: create, join by code, notice and "My meetings" rows. MeetingsRoot
- * now uses the fuller pieces (MeetingsRootLazyItem, JoinByCodePanel, ErrorRow, MeetingsItemContent)
+ * now uses the fuller pieces (NewMeetingPanel, JoinByCodePanel, ErrorRow, MeetingsItemContent)
  * for the same jobs, so nothing calls this; it is kept as the other piece of each pair.
  */
 @Suppress("unused")

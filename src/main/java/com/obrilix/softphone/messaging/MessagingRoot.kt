@@ -157,14 +157,14 @@ private fun ChatList(vm: MessagingViewModel) {
             items(
                 count = conversations.size,
                 key = ConversationListKeyAt({ it.id }, conversations),
-                contentType = ConversationListContentTypeAt(ConversationListNullLambda, conversations),
+                contentType = ConversationListContentTypeAt(ConversationListNullContentType, conversations),
             ) { i -> ConversationListItem(conversations, vm, myExt, i) }
         }
         ListMode.NewChat -> LazyColumn(Modifier.fillMaxSize()) {
             items(
                 count = people.size,
                 key = ItemKey({ it.extension }, people),
-                contentType = ItemContentType(NullKey, people),
+                contentType = ItemContentType(NewChatNullContentType, people),
             ) { i -> NewChatContactItem(people, { c -> vm.startDirect(c.extension, open) }, i) }
         }
         ListMode.NewGroup -> {
@@ -181,7 +181,7 @@ private fun ChatList(vm: MessagingViewModel) {
                 items(
                     count = people.size,
                     key = NewGroupItemKey({ it.extension }, people),
-                    contentType = NewGroupItemContentType(NewGroupNoKey, people),
+                    contentType = NewGroupItemContentType(NewGroupNullContentType, people),
                 ) { i -> NewGroupContactItem(people, picked, i) }
             }
         }

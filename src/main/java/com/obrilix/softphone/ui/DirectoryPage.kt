@@ -83,7 +83,7 @@ fun DirectoryPage(baseUrl: String, onSelect: (String) -> Unit, onCall: (String) 
             items(
                 list.size,
                 key = DirectoryPageKeyProvider({ (it as DirectoryEntry).extension }, list),
-                contentType = DirectoryPageContentTypeProvider(DirectoryPageDefaultKey(), list),
+                contentType = DirectoryPageContentTypeProvider(DirectoryPageDefaultContentType(), list),
             ) { index -> DirectoryPageItemContent(list, index, onSelect, onCall) }
         }
     }

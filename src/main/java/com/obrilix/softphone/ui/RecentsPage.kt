@@ -52,7 +52,7 @@ fun RecentsPage(onSelect: (String) -> Unit, onCall: (String) -> Unit) {
             items(
                 list.size,
                 key = RecentsPageKeyProvider({ (it as CallHistoryStore.Entry).startedAt }, list),
-                contentType = RecentsPageContentTypeProvider(RecentsPageDefaultKey(), list),
+                contentType = RecentsPageContentTypeProvider(RecentsPageDefaultContentType(), list),
             ) { index ->
                 RecentsItemContent(
                     list,

@@ -1,6 +1,6 @@
 package com.obrilix.softphone.messaging
 
-internal class ItemContentType2<T>(
+internal class AddMemberItemContentType<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.obrilix.softphone.messaging
 
-internal object NullKey2 : (Any?) -> Nothing? {
+internal object AddMemberNullContentType : (Any?) -> Nothing? {
     /**
      * Yields null for any item, including a null one.
      */

@@ -3,6 +3,6 @@ package com.obrilix.softphone.messaging
 /**
  * Holds no state, so one shared instance serves every caller; always yields null.
  */
-object ConversationListNullLambda : Function1<Any?, Any?> {
+object ConversationListNullContentType : Function1<Any?, Any?> {
     override fun invoke(item: Any?) = null
 }

@@ -20,7 +20,7 @@ import com.obrilix.softphone.ui.theme.UcColors
 
 /** Content of the selected bottom-bar tab: Recents, Directory, Messaging,
  *  Meetings, or the dialer for any other tab index. */
-internal class MainActivityOnCreateContent(
+internal class MainTabContent(
     private val model: MessagingViewModel,
     private val activity: MainActivity,
     private val tab: MutableState<Int>,

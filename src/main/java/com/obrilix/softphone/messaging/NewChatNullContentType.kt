@@ -1,6 +1,6 @@
 package com.obrilix.softphone.messaging
 
-internal object NullKey : (Any?) -> Nothing? {
+internal object NewChatNullContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, whatever its value or nullness.
      */

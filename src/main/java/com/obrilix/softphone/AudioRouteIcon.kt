@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 
 /** The route's icon in AudioRouteButton's menu. */
 @Composable
-internal fun AudioRouteIconLambda(icon: ImageVector) {
+internal fun AudioRouteIcon(icon: ImageVector) {
     // A null content description leaves the icon undescribed, so accessibility services
     // pass over it.
     Icon(icon, null)

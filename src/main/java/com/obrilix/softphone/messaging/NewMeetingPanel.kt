@@ -41,7 +41,7 @@ import com.obrilix.softphone.ui.theme.UcColors
  * Being an extension on LazyItemScope, this renders as one item inside a lazy list.
  */
 @Composable
-internal fun LazyItemScope.MeetingsRootLazyItem(
+internal fun LazyItemScope.NewMeetingPanel(
     fieldColors: TextFieldColors,
     vm: MessagingViewModel,
     titleState: MutableState<String>,

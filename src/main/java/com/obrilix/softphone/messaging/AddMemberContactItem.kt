@@ -3,7 +3,7 @@ package com.obrilix.softphone.messaging
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun androidx.compose.foundation.lazy.LazyItemScope.ContactItemContent(
+internal fun androidx.compose.foundation.lazy.LazyItemScope.AddMemberContactItem(
     items: List<Contact>,
     vm: MessagingViewModel,
     index: Int,

@@ -1,6 +1,6 @@
 package com.obrilix.softphone.messaging
 
-internal class ItemKey2<T>(
+internal class AddMemberItemKey<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@ package com.obrilix.softphone.messaging
 /**
  * Ignores its argument and always yields null.
  */
-object NewGroupNoKey : Function1<Any?, Nothing?> {
+object NewGroupNullContentType : Function1<Any?, Nothing?> {
     override fun invoke(p1: Any?): Nothing? = null
 }
