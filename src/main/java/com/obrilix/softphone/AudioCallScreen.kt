@@ -76,7 +76,7 @@ fun AudioCallScreen(
     state: CallUiState,
     onHangup: () -> Unit,
     onToggleMute: (Boolean) -> Unit,
-    onToggleSpeaker: (AudioRoute) -> Unit,
+    onRouteChanged: (AudioRoute) -> Unit,
     onToggleHold: () -> Unit,
     onToggleVideo: (Boolean) -> Unit,
     onTransfer: (String) -> Unit,
@@ -154,7 +154,7 @@ fun AudioCallScreen(
                     onClick = { onToggleMute(!state.muted) },
                 )
                 CallControl(Icons.Filled.Dialpad, "Keypad", on = false, onClick = { keypadOpen = true })
-                AudioRouteButton(state, onToggleSpeaker)
+                AudioRouteButton(state, onRouteChanged)
             }
             Spacer(Modifier.height(14.dp))
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {

@@ -41,7 +41,7 @@ fun CallRoot(
     onVideoStageChanged: (Boolean) -> Unit,
     onVideoWindows: (Any?, Any?) -> Unit,
     onRefreshVideo: () -> Unit,
-    onCachedVideoSize: () -> Pair<Int, Int>?,
+    videoSize: () -> Pair<Int, Int>?,
     groupActions: GroupActions,
     diagSource: DiagSource,
 ) {
@@ -57,11 +57,11 @@ fun CallRoot(
         CallRootContent(
             state, onAcceptIncoming, onReject, inPip, onHangup, onMuteChanged, onRouteChanged,
             onCameraChanged, onSwitchCamera, onVideoEnabledChanged, onVideoWindows, onRefreshVideo,
-            onCachedVideoSize, groupActions, onPauseToggle, onTransfer, onAttendedTransfer, onSwapLegs,
+            videoSize, groupActions, onPauseToggle, onTransfer, onAttendedTransfer, onSwapLegs,
             onCompleteTransfer, onCancelTransfer, onToggleRecording, onDtmf, videoStage, showDiag,
         )
     }
     if (showDiag.value) {
-        CallDiagnosticsSheet(active = diagSource, onClose = { showDiag.value = false })
+        CallDiagnosticsSheet(source = diagSource, onClose = { showDiag.value = false })
     }
 }

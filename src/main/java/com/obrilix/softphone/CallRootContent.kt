@@ -16,7 +16,7 @@ internal fun CallRootContent(
     pip: Boolean,
     onHangup: () -> Unit,
     onToggleMute: (Boolean) -> Unit,
-    onToggleSpeaker: (AudioRoute) -> Unit,
+    onRouteChanged: (AudioRoute) -> Unit,
     onToggleCamera: (Boolean) -> Unit,
     onSwitchCamera: () -> Unit,
     onToggleVideo: (Boolean) -> Unit,
@@ -47,25 +47,23 @@ internal fun CallRootContent(
         if (videoStage.value) {
             // This inner group keeps the remembered callback with this branch. Switching
             // to the other branch and back therefore creates a fresh callback.
-            val showDiagState = showDiag
             // The lambda is built once, on this group's first composition, capturing the
             // showDiag seen then, and VideoStage gets the same instance on later recompositions.
-            val objRememberedValue = remember {
+            val openDiag = remember {
                 // Remembered callback that sets showDiag to true.
-                { showDiagState.value = true }
+                { showDiag.value = true }
             }
-            VideoStage(state, pip, onHangup, onToggleMute, onToggleSpeaker, onToggleCamera, onSwitchCamera, onToggleVideo, bindVideoWindows, refreshVideoSize, videoSize, groupActions, objRememberedValue)
+            VideoStage(state, pip, onHangup, onToggleMute, onRouteChanged, onToggleCamera, onSwitchCamera, onToggleVideo, bindVideoWindows, refreshVideoSize, videoSize, groupActions, openDiag)
         } else if (pip) {
             PipAudioCard(state)
         } else {
-            val showDiagState = showDiag
             // Same once-only creation as the video branch, held in this branch's own
             // remembered slot.
-            val objRememberedValue2 = remember {
+            val openDiag = remember {
                 // Remembered callback that sets showDiag to true.
-                { showDiagState.value = true }
+                { showDiag.value = true }
             }
-            AudioCallScreen(state, onHangup, onToggleMute, onToggleSpeaker, onToggleHold, onToggleVideo, onTransfer, onAttendedTransfer, onConsultSwap, onConsultComplete, onConsultCancel, onToggleRecord, onDtmf, groupActions, objRememberedValue2)
+            AudioCallScreen(state, onHangup, onToggleMute, onRouteChanged, onToggleHold, onToggleVideo, onTransfer, onAttendedTransfer, onConsultSwap, onConsultComplete, onConsultCancel, onToggleRecord, onDtmf, groupActions, openDiag)
         }
     }
 }

@@ -30,7 +30,7 @@ internal class InCallContent(private val activity: InCallActivity) {
                 }
             },
             onAcceptIncoming = remember(activity) {
-                { andAnswer -> activity.service?.sip?.acceptIncoming(andAnswer) }
+                { withVideo -> activity.service?.sip?.acceptIncoming(withVideo) }
             },
             onReject = remember(activity) {
                 {
@@ -112,7 +112,7 @@ internal class InCallContent(private val activity: InCallActivity) {
             onRefreshVideo = remember(activity) {
                 { activity.service?.sip?.refreshVideoSize() }
             },
-            onCachedVideoSize = remember(activity) {
+            videoSize = remember(activity) {
                 { activity.service?.sip?.cachedVideoSize() }
             },
             // Actions conférence (métriques + modération).

@@ -355,7 +355,7 @@ fun DialerHome(
             )
             // Renders nothing without a diagnostics source.
             DialerSheet.MediaQuality -> diag?.let {
-                CallDiagnosticsSheet(active = it, onClose = onCloseSheet)
+                CallDiagnosticsSheet(source = it, onClose = onCloseSheet)
             }
             else -> {}
         }

@@ -69,7 +69,7 @@ fun VideoStage(
     pip: Boolean,
     onHangup: () -> Unit,
     onToggleMute: (Boolean) -> Unit,
-    onToggleSpeaker: (AudioRoute) -> Unit,
+    onRouteChanged: (AudioRoute) -> Unit,
     onToggleCamera: (Boolean) -> Unit,
     onSwitchCamera: () -> Unit,
     onToggleVideo: (Boolean) -> Unit,
@@ -152,7 +152,7 @@ fun VideoStage(
                 }
                 // Off the speaker, the call goes back to Bluetooth when a headset is connected.
                 StageButton(Icons.AutoMirrored.Filled.VolumeUp, "Speaker", state.route == AudioRoute.SPEAKER) {
-                    onToggleSpeaker(
+                    onRouteChanged(
                         when {
                             state.route != AudioRoute.SPEAKER -> AudioRoute.SPEAKER
                             state.btName.isNotBlank() -> AudioRoute.BLUETOOTH

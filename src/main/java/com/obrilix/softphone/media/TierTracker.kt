@@ -69,19 +69,19 @@ class TierTracker(
             rtpFlowing = s.rtpFlowing
         )
 
-        val class_raw = Thresholds.classify(s)
+        val classRaw = Thresholds.classify(s)
         val classSmooth = Thresholds.classify(smoothed)
 
         // Self-tune upHold: clean quiet period decays it toward base.
         if (nowMs - lastDownAt > 60_000 && upHold > upHoldBase) upHold = maxOf(upHoldBase, upHold / 2)
 
         // The window holds at most the last 3 raw tiers, including this one.
-        recentRaw.addLast(class_raw); if (recentRaw.size > 3) recentRaw.removeFirst()
+        recentRaw.addLast(classRaw); if (recentRaw.size > 3) recentRaw.removeFirst()
 
         return when {
             // Raw and smoothed must both agree. A spike the EWMA damps does not count, and any
             // mixed reading falls to the else branch and resets betterRun.
-            class_raw.isWorseThan(tier) && classSmooth.isWorseThan(tier) -> {
+            classRaw.isWorseThan(tier) && classSmooth.isWorseThan(tier) -> {
                 betterRun = 0
                 // Freeze suppresses DOWN too, except a dead-RTP emergency.
                 if (frozen(nowMs) && s.rtpFlowing) {
@@ -103,7 +103,7 @@ class TierTracker(
                     tier // one step per cycle
                 } else null
             }
-            class_raw.isBetterThan(tier) && classSmooth.isBetterThan(tier) -> {
+            classRaw.isBetterThan(tier) && classSmooth.isBetterThan(tier) -> {
                 // Counts consecutive better samples only. Any other outcome resets it.
                 betterRun++
                 if (betterRun >= upHold) {

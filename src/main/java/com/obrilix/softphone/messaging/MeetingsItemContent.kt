@@ -97,10 +97,10 @@ internal fun LazyItemScope.MeetingsItemContent(
         if (shownSummary != null && shownSummary.first == row.code) {
             val details = shownSummary.second
             HorizontalDivider(color = UcColors.surfaceBorder)
-            val when_ = details.startedAt
+            val startedText = details.startedAt
                 ?.let { "Started ${clock(it)}" } ?: "Not started"
             Text(
-                when_ + (details.endedAt?.let { " · ended ${clock(it)}" }
+                startedText + (details.endedAt?.let { " · ended ${clock(it)}" }
                     ?: " · still running") +
                         " · ${span(details.durationSeconds)}" +
                         (if (details.turnedAway > 0) " · ${details.turnedAway} not let in" else ""),

@@ -96,7 +96,7 @@ fun MeetingsRoot(vm: MessagingViewModel) {
     val available by vm.meetingsAvailable.collectAsState()
     val meetingsList by vm.meetings.collectAsState()
     val summary = vm.meetingSummary.collectAsState()
-    val sapError by vm.error.collectAsState()
+    val modelError by vm.error.collectAsState()
 
     val title = remember { mutableStateOf("") }
     val code = remember { mutableStateOf("") }
@@ -173,7 +173,7 @@ fun MeetingsRoot(vm: MessagingViewModel) {
 
                         // ─── Error or notice ───
                         // The view model's error is shown in preference to the notice.
-                        (sapError ?: note.value)?.let { msg ->
+                        (modelError ?: note.value)?.let { msg ->
                             item { ErrorRow(msg, vm, note) }
                         }
 
@@ -209,7 +209,7 @@ private fun LazyListScope.meetingsRootOwnItems(
     codeState: MutableState<String>,
     createdState: MutableState<MeetingRow?>,
     noteState: MutableState<String?>,
-    sapError: String?,
+    modelError: String?,
     meetingsList: List<MeetingRow>,
     summaryState: State<Pair<String, MeetingSummary>?>,
 ) {
@@ -275,7 +275,7 @@ private fun LazyListScope.meetingsRootOwnItems(
     }
 
     // ─── Error or notice ───
-    (sapError ?: note)?.let { msg ->
+    (modelError ?: note)?.let { msg ->
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(msg, color = UcColors.ink, fontSize = 13.sp, modifier = Modifier.weight(1f))

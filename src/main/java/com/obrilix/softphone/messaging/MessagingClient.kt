@@ -138,7 +138,7 @@ class MessagingClient(context: Context) {
     fun meetingSummary(code: String): MeetingSummary {
         val r = call(Request.Builder().url(meetUrl("/$code/summary")).build())
         val arr = r.optJSONArray("attendees") ?: JSONArray()
-        val at = (0 until arr.length()).map { i ->
+        val attendees = (0 until arr.length()).map { i ->
             val o = arr.getJSONObject(i)
             Attendee(
                 name = o.optString("name"),
@@ -152,7 +152,7 @@ class MessagingClient(context: Context) {
             startedAt = if (r.isNull("started_at")) null else r.optLong("started_at"),
             endedAt = if (r.isNull("ended_at")) null else r.optLong("ended_at"),
             durationSeconds = r.optInt("duration_seconds"),
-            attendees = at, turnedAway = r.optInt("turned_away")
+            attendees = attendees, turnedAway = r.optInt("turned_away")
         )
     }
 

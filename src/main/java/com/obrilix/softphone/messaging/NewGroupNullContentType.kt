@@ -4,5 +4,5 @@ package com.obrilix.softphone.messaging
  * Ignores its argument and always yields null.
  */
 object NewGroupNullContentType : Function1<Any?, Nothing?> {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -76,19 +76,19 @@ object TelecomHelper {
     fun startOutgoing(context: Context, target: String, video: Boolean): Boolean {
         return try {
             val tm = context.getSystemService(Context.TELECOM_SERVICE) as TelecomManager
-            val out = Bundle().apply {
+            val outgoingExtras = Bundle().apply {
                 // UcConnectionService reads this raw target before falling back to the tel: URI's
                 // scheme-specific part.
                 putString(EXTRA_TARGET, target)
                 putBoolean(EXTRA_VIDEO, video)
             }
-            val call = Bundle().apply {
+            val extras = Bundle().apply {
                 putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, handle(context))
-                putBundle(TelecomManager.EXTRA_OUTGOING_CALL_EXTRAS, out)
+                putBundle(TelecomManager.EXTRA_OUTGOING_CALL_EXTRAS, outgoingExtras)
             }
             // True only means placeCall accepted the request; the call itself starts in
             // onCreateOutgoingConnection.
-            tm.placeCall(Uri.fromParts("tel", target, null), call)
+            tm.placeCall(Uri.fromParts("tel", target, null), extras)
             true
         } catch (e: Exception) {
             Log.i("InterconnectSoftphone", "[telecom] placeCall failed: ${e.message}")

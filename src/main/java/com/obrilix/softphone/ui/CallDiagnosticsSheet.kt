@@ -42,15 +42,15 @@ import java.util.Locale
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun CallDiagnosticsSheet(active: DiagSource, onClose: () -> Unit) {
-    var snap by remember { mutableStateOf(active.snapshot()) }
-    var events by remember { mutableStateOf(active.events()) }
-    var aec by remember { mutableStateOf(active.aec()) }
-    LaunchedEffect(active) {
+fun CallDiagnosticsSheet(source: DiagSource, onClose: () -> Unit) {
+    var snap by remember { mutableStateOf(source.snapshot()) }
+    var events by remember { mutableStateOf(source.events()) }
+    var aec by remember { mutableStateOf(source.aec()) }
+    LaunchedEffect(source) {
         while (true) {
             delay(1000)
-            snap = active.snapshot()
-            events = active.events()
+            snap = source.snapshot()
+            events = source.events()
         }
     }
     val clock = remember { SimpleDateFormat("HH:mm:ss", Locale.getDefault()) }
@@ -94,7 +94,7 @@ fun CallDiagnosticsSheet(active: DiagSource, onClose: () -> Unit) {
                 Row(
                     Modifier.fillMaxWidth().selectable(selected = aec == c, role = Role.RadioButton) {
                         aec = c
-                        active.setAec(c)
+                        source.setAec(c)
                     },
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
