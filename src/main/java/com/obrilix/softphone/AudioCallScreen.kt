@@ -103,7 +103,7 @@ fun AudioCallScreen(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Row(Modifier.fillMaxWidth().padding(top = 12.dp)) {
-            QualityChip(state.tier, onClick = onDiag, modifier = Modifier, false)
+            QualityChip(state.tier, onClick = onDiag)
         }
         Spacer(Modifier.weight(1f))
         // A group call shows its roster in the avatar's place, scrolling within the room the

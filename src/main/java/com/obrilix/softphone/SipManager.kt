@@ -377,7 +377,7 @@ class SipManager(private val context: Context, private val prefs: PreferencesSto
             }
 
             // STUN for NAT traversal, on the SIP server.
-            (prefs.sipServer)?.takeIf { it.isNotBlank() }?.let { c.stunServer = it }
+            prefs.sipServer?.takeIf { it.isNotBlank() }?.let { c.stunServer = it }
             // The edited policy is written back to the core.
             c.natPolicy?.apply {
                 isStunEnabled = true
@@ -512,11 +512,10 @@ class SipManager(private val context: Context, private val prefs: PreferencesSto
         ) {
             log("Skipping registration — credentials missing")
             // Remove all accounts when credentials are missing
-            val cc = c
             // Incomplete credentials remove every account; auth_info follows 5 s later if no
             // account has been added in the meantime.
-            if (cc.accountList.isNotEmpty()) {
-                cc.accountList.forEach { cc.removeAccount(it) }
+            if (c.accountList.isNotEmpty()) {
+                c.accountList.forEach { c.removeAccount(it) }
                 account = null
             }
             // After 5 s, clear auth_info as well

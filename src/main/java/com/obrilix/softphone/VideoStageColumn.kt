@@ -38,7 +38,7 @@ internal fun VideoStageColumn(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        QualityChip(state.tier, onClick = onDiag, modifier = Modifier.padding(start = 14.dp), true)
+        QualityChip(state.tier, onClick = onDiag, modifier = Modifier.padding(start = 14.dp), onVideo = true)
         // The spacer and participants strip appear only for group calls; a one-to-one call shows
         // the chip alone.
         if (group != null) {

@@ -159,7 +159,7 @@ object AppStore {
             sha256 = a.optString("sha256").lowercase(Locale.ROOT).let { if (it.length == 64) it else null },
             size = a.optLong("size", 0L),
           )
-          if (best == null || cmp(candidate.version, best!!.version) > 0)
+          if (best == null || cmp(candidate.version, best.version) > 0)
             best = candidate
         }
         Latest.Ok(best)

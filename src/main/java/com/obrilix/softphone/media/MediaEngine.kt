@@ -429,7 +429,7 @@ class MediaEngine(
 
         // The governor acts only after the hold. It gets the tracker's current tier, and the
         // camera counts only if video is negotiated and the user wants it on.
-        val action = if (ready && governor != null) tr.tier.let { governor!!.update(it, videoEnabled && userCameraOn, t) } else null
+        val action = if (ready) governor?.update(tr.tier, videoEnabled && userCameraOn, t) else null
 
         // Diagnostics snapshot.
         val recvDef = p.receivedVideoDefinition

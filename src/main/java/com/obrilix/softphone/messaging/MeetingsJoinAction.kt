@@ -6,6 +6,5 @@ import android.content.Context
  * The lambda captures row, so the join runs only when invoked, not when built.
  */
 internal fun meetingJoinAction(row: MeetingRow, context: Context, model: MessagingViewModel): () -> Unit {
-    val joinAction: () -> Unit = { context.joinMeeting(model, row.code) }
-    return joinAction
+    return { context.joinMeeting(model, row.code) }
 }

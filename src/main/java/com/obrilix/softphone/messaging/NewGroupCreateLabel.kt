@@ -15,9 +15,7 @@ internal fun RowScope.NewGroupCreateLabel(
     picked: SnapshotStateList<String>,
     name: MutableState<String>,
 ) {
-    run {
-        // Highlighted only when the name has non-blank text and at least one member is picked.
-        // Both are observable state, so the colour updates as either changes.
-        Text("Create", color = if (name.value.isNotBlank() && picked.isNotEmpty()) UcColors.brandLight else UcColors.inkFaint, fontWeight = FontWeight.Bold)
-    }
+    // Highlighted only when the name has non-blank text and at least one member is picked.
+    // Both are observable state, so the colour updates as either changes.
+    Text("Create", color = if (name.value.isNotBlank() && picked.isNotEmpty()) UcColors.brandLight else UcColors.inkFaint, fontWeight = FontWeight.Bold)
 }
