@@ -151,7 +151,7 @@ class InCallActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         paintSystemBars()
         // Lets an incoming call show over the lock screen and wake the display.
-        if (Build.VERSION.SDK_INT >= 27) { setShowWhenLocked(true); setTurnScreenOn(true) }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) { setShowWhenLocked(true); setTurnScreenOn(true) }
         onBackPressedDispatcher.addCallback(this, backToPip)
         // PiP window buttons arrive as broadcasts.
         ContextCompat.registerReceiver(this, pipReceiver, IntentFilter(pipActionName()), ContextCompat.RECEIVER_NOT_EXPORTED)
@@ -426,7 +426,7 @@ class InCallActivity : ComponentActivity() {
                 pipAction(PIP_HANGUP, R.drawable.ic_call_end, "End call")
             )
         )
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Auto-entry follows canPip(). updatePipParams re-applies it on every phase change, so
             // it turns off once the call ends.
             b.setAutoEnterEnabled(canPip())      // PiP as you leave, without a tap
@@ -474,7 +474,7 @@ class InCallActivity : ComponentActivity() {
     override fun onUserLeaveHint() {
         super.onUserLeaveHint()
         // Home/gesture-up. API 31+ auto-entry covers this; this is the fallback.
-        if (Build.VERSION.SDK_INT < 31 && !isInPictureInPictureMode) enterPip()
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && !isInPictureInPictureMode) enterPip()
     }
 
     override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {

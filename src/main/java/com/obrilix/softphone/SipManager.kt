@@ -1242,14 +1242,14 @@ class SipManager(private val context: Context, private val prefs: PreferencesSto
      */
     private fun isBt(d: AudioDeviceInfo) =
         d.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO ||
-        (Build.VERSION.SDK_INT >= 31 && d.type == AudioDeviceInfo.TYPE_BLE_HEADSET)
+        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && d.type == AudioDeviceInfo.TYPE_BLE_HEADSET)
     private fun isWired(d: AudioDeviceInfo) =
         d.type == AudioDeviceInfo.TYPE_WIRED_HEADSET || d.type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES ||
         d.type == AudioDeviceInfo.TYPE_USB_HEADSET
 
     private fun callDevices(am: AudioManager): List<AudioDeviceInfo> = try {
         // API 31+ lists only devices usable for communication; older versions list all outputs.
-        if (Build.VERSION.SDK_INT >= 31) am.availableCommunicationDevices
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) am.availableCommunicationDevices
         else am.getDevices(AudioManager.GET_DEVICES_OUTPUTS).toList()
     } catch (_: Exception) { emptyList() }
 
@@ -1386,7 +1386,7 @@ class SipManager(private val context: Context, private val prefs: PreferencesSto
         try {
             // API 31+: the communication device is chosen explicitly; none matching clears any
             // earlier choice.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 val sel = when (route) {
                     AudioRoute.SPEAKER -> devs.firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER }
                     AudioRoute.BLUETOOTH -> devs.firstOrNull { isBt(it) }
@@ -1479,7 +1479,7 @@ class SipManager(private val context: Context, private val prefs: PreferencesSto
         coreHandler.removeCallbacks(routeApply); pendingRoute = null
         try {
             val am = (context.getSystemService(Context.AUDIO_SERVICE) as AudioManager)
-            if (Build.VERSION.SDK_INT >= 31) am.clearCommunicationDevice()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) am.clearCommunicationDevice()
             else { if (am.isBluetoothScoOn) { am.setBluetoothScoOn(false); am.stopBluetoothSco() }
                    am.isSpeakerphoneOn = false }
             am.mode = AudioManager.MODE_NORMAL

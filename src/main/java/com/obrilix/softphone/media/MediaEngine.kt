@@ -75,7 +75,7 @@ class MediaEngine(
             list.codecInfos.any { c ->
                 c.isEncoder &&
                     c.supportedTypes.any { it.equals(MediaFormat.MIMETYPE_VIDEO_AVC, ignoreCase = true) } &&
-                    if (Build.VERSION.SDK_INT >= 29) c.isHardwareAccelerated
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) c.isHardwareAccelerated
                     else !c.name.startsWith("OMX.google.") && !c.name.startsWith("c2.android.")
             }
         } catch (_: Exception) {

@@ -92,7 +92,7 @@ class MeetingActivity : ComponentActivity() {
                 // Below API 29 there is no leaf certificate to check, so every TLS error on older
                 // devices cancels the load.
                 val leaf: X509Certificate? =
-                    if (Build.VERSION.SDK_INT >= 29) error.certificate.x509Certificate else null
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) error.certificate.x509Certificate else null
                 // Only same-host failures are recoverable, and only when the
                 // ONLY error is "untrusted CA" (an expired/mismatched cert is
                 // never waved through by the pin).

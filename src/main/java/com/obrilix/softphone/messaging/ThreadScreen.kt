@@ -168,7 +168,7 @@ private fun Composer(vm: MessagingViewModel) {
             }) { Icon(Icons.Filled.Stop, "Send voice note", tint = UcColors.red) }
             else -> IconButton(onClick = {
                 runCatching {
-                    val r = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
+                    val r = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
                     r.setAudioSource(MediaRecorder.AudioSource.MIC)
                     r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                     r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
