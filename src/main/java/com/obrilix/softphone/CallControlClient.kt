@@ -121,7 +121,7 @@ class CallControlClient(context: Context) {
                 // "ok" reports Unsupported and is not retried.
                 if (j == null || !j.has("ok")) return Result.Unsupported
                 // Only the first attempt re-mints. return@use closes the response and lets the
-                // loop run attempt 1 with force = true.
+                // loop run attempt 1 with fresh = true.
                 if (r.code == 401 && attempt == 0) {
                     WorkspaceAuth.forget(prefs)
                     return@use

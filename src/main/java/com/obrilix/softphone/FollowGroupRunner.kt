@@ -1,6 +1,6 @@
 package com.obrilix.softphone
 
-// ── Synchro d'état de la conférence ──────────────────────────────────
+// ── Conference state sync ──────────────────────────────────
 private class FollowGroupRunner(private val activity: InCallActivity) {
 
     /**

@@ -5,7 +5,7 @@ import androidx.compose.runtime.remember
 import com.obrilix.softphone.ui.AudioRoute
 
 // =====================================================================
-//  Contenu de l'écran d'appel.
+//  Content of the in-call screen.
 // =====================================================================
 internal class InCallContent(private val activity: InCallActivity) {
 
@@ -115,7 +115,7 @@ internal class InCallContent(private val activity: InCallActivity) {
             videoSize = remember(activity) {
                 { activity.service?.sip?.cachedVideoSize() }
             },
-            // Actions conférence (métriques + modération).
+            // Conference actions (metrics + moderation).
             groupActions = activity.groupActions,
             diagSource = activity.diagSource,
         )

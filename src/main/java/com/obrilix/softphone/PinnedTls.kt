@@ -280,7 +280,7 @@ object PinnedTls {
         return clients.getOrPut(key) { buildClient(base, trustManager(pin)) }
     }
 
-    /** Client for the WebRTC socket. Returns null when no pin covers the host of
+    /** Client for the messaging Socket.IO connection. Returns null when no pin covers the host of
      *  [baseUrl] (OkHttp is then used as-is); otherwise the pinned client. */
     fun socketClient(baseUrl: String): OkHttpClient? {
         // An unparseable URL or one without a host gives null, the unpinned path.

@@ -4,7 +4,7 @@ import com.obrilix.softphone.ui.GroupCall
 import com.obrilix.softphone.ui.GroupParticipant
 
 // =====================================================================
-//  Contrôle d'appel — retrait d'un participant.
+//  Call control — removing a participant.
 // =====================================================================
 private class RemoveParticipantCall(
     private val activity: InCallActivity,

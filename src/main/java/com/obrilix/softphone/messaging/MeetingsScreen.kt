@@ -196,8 +196,8 @@ fun MeetingsRoot(vm: MessagingViewModel) {
 
 /**
  * MeetingsScreen's own list items: create, join by code, notice and "My meetings" rows. MeetingsRoot
- * now uses the fuller pieces (NewMeetingPanel, JoinByCodePanel, ErrorRow, MeetingsItemContent)
- * for the same jobs, so nothing calls this; it is kept as the other piece of each pair.
+ * draws these with NewMeetingPanel, JoinByCodePanel, ErrorRow and MeetingsItemContent instead, so
+ * nothing calls this.
  */
 @Suppress("unused")
 private fun LazyListScope.meetingsRootOwnItems(

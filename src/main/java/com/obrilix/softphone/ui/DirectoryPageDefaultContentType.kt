@@ -5,7 +5,7 @@ package com.obrilix.softphone.ui
  */
 class DirectoryPageDefaultContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? {
-        // 默认的 contentType：任何条目都返回 null
+        // The default contentType: null for every entry
         return null
     }
 }

@@ -133,7 +133,7 @@ private fun PersonAvatar(label: String, avatarSize: Dp, dimmed: Boolean, ringing
                     animation = tween(1400, easing = LinearOutSlowInEasing),
                     repeatMode = RepeatMode.Restart,
                 ),
-                label = "s",
+                label = "scale",
             )
             val alpha by transition.animateFloat(
                 initialValue = 0.7f,
@@ -142,7 +142,7 @@ private fun PersonAvatar(label: String, avatarSize: Dp, dimmed: Boolean, ringing
                     animation = tween(1400, easing = LinearOutSlowInEasing),
                     repeatMode = RepeatMode.Restart,
                 ),
-                label = "a",
+                label = "alpha",
             )
             // The ring is drawn before the avatar box, so the avatar paints over its inner edge.
             Box(

@@ -9,7 +9,7 @@ object UcColors {
     // ── Surfaces ──────────────────────────────────────────────────────────
     val surface = Color(0xFF0B1220)
     /**
-     * Surface, SurfaceRaised and SurfaceOverlay get lighter in that order and back the scheme's
+     * surface, surfaceRaised and surfaceOverlay get lighter in that order and back the scheme's
      * background, surface and surfaceVariant roles.
      */
     val surfaceRaised = Color(0xFF121C2E)
@@ -42,7 +42,7 @@ object UcColors {
     val redFaint = Color(0x1FEF4444)         // Red at 12% alpha
     val scrimBlack = Color(0x59000000)
     /**
-     * SurfaceOverlay's RGB at alpha 0x9E, 158/255 or about 62%, so layers behind still show.
+     * surfaceOverlay's RGB at alpha 0x9E, 158/255 or about 62%, so layers behind still show.
      */
     val glass = Color(0x9E172338)
     val glassOnVideo = Color(0x6B0A0E18)
@@ -55,13 +55,13 @@ object UcColors {
     val glassButtonSoft = Color(0x12FFFFFF)
 
     // ── Gradients ─────────────────────────────────────────────────────────
-    /** Brand fill — linear gradient from BrandLight to Brand. */
+    /** Brand fill — linear gradient from brandLight to brand. */
     val brandGradient: Brush
         get() = Brush.linearGradient(listOf(brandLight, brand))
 
     /**
      * Background glow — radial gradient from 0xFF2E2670 through 0xFF151A3A
-     * to [Surface].
+     * to [surface].
      */
     val callGlow: Brush
         get() = Brush.radialGradient(
